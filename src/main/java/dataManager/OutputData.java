@@ -325,8 +325,8 @@ public class OutputData{
             }
             else{
                 for(int currentDataElement = 0; currentDataElement < dataReading[0].length; currentDataElement++){
-                    // Columns are written after the frequency in index order 0, 2, 1, 3, while
-                    // readFrom stores columns in file order.
+                    // Columns are written after the frequency in index order 0, 2, 1, 3 (Touchstone's
+                    // S11 S21 S12 S22), and readFrom puts them back in program order.
                     GraphData[] currentData = {
                             dataReading[0][currentDataElement],
                             dataReading[2][currentDataElement],
@@ -520,7 +520,8 @@ public class OutputData{
             GraphData[][] dataContainer = new GraphData[4][readings.size()];
             for(int currentElement = 0; currentElement < readings.size(); currentElement++){
                 for(int currentParameter = 0; currentParameter < 4; currentParameter++){
-                    dataContainer[currentParameter][currentElement] = readings.get(currentElement)[currentParameter];
+                    // File order S11 S21 S12 S22 is stored in program order S11 S12 S21 S22.
+                    dataContainer[new int[] {0, 2, 1, 3}[currentParameter]][currentElement] = readings.get(currentElement)[currentParameter];
                 }
             }
             // Four-parameter readings ignore sweepMode, and the path goes straight to the
