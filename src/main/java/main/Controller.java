@@ -1922,7 +1922,7 @@ public class Controller implements Initializable {
         Scene firmwareScene = new Scene(loadedClass);
         Stage firmwareUpdateWindow = new Stage();
 
-        firmwareUpdateWindow.setOnCloseRequest(event -> setBoardCheckPaused(false));
+        firmwareUpdateWindow.setOnHidden(event -> setBoardCheckPaused(false));
 
         // Application-modal: the other windows are blocked while the firmware window is open.
         firmwareUpdateWindow.initModality(Modality.APPLICATION_MODAL);
