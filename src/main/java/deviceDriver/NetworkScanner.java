@@ -1,6 +1,7 @@
 package deviceDriver;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
@@ -327,10 +328,9 @@ public class NetworkScanner {
 	 * @return the InterfaceAddress matching the correct description, or null if not a single one could be determined.
 	 */
 	public static InterfaceAddress getMainIPAddress(NetworkInterface interf) {
-		// Returns the first qualifying address in the interface's list; this may be an IPv6
-		// address if it comes first.
+		// Returns the first qualifying IPv4 address in the interface's list, the only kind the scan walks.
 		for(InterfaceAddress currentAddress : interf.getInterfaceAddresses()) {
-			if(!currentAddress.getAddress().isLoopbackAddress() && !currentAddress.getAddress().isLinkLocalAddress())
+			if(currentAddress.getAddress() instanceof Inet4Address && !currentAddress.getAddress().isLoopbackAddress() && !currentAddress.getAddress().isLinkLocalAddress())
 				return currentAddress;
 		}
 		return null;

@@ -22,6 +22,11 @@ public class MarkerList {
 	 * The markers, in list order.
 	 */
 	private final ArrayList<IChartMarker> markers = new ArrayList<>();
+	/**
+	 * Value of the selected row when the rows were last rebuilt and it could not be selected again, e.g. while its
+	 * marker is taken out of the list to change its traces; selected again once it is back.
+	 */
+	private MarkerSeries lostSelection = null;
 
 	/**
 	 * Creates an empty marker list shown in a table.
@@ -120,6 +125,8 @@ public class MarkerList {
 
 		if (!shown.equals(wanted)) {
 			TreeItem<MarkerSeries> selected = table.getSelectionModel().getSelectedItem();
+			if (selected != null) lostSelection = selected.getValue();
+			table.getSelectionModel().clearSelection();
 			ArrayList<TreeItem<MarkerSeries>> titles = new ArrayList<>();
 			for (IChartMarker marker : markers) {
 				TreeItem<MarkerSeries> title = new TreeItem<>(marker.getTitleRow());
@@ -128,7 +135,7 @@ public class MarkerList {
 				updateRows(title, marker);
 			}
 			table.getRoot().getChildren().setAll(titles);
-			if (selected != null) reselect(selected.getValue());
+			if (lostSelection != null && reselect(lostSelection)) lostSelection = null;
 		}
 		table.refresh();
 	}
@@ -156,13 +163,18 @@ public class MarkerList {
 	/**
 	 * Selects the table row showing a given row value, if any.
 	 * @param value The row value.
+	 * @return {@code true} if a row was selected.
 	 */
-	private void reselect(MarkerSeries value) {
+	private boolean reselect(MarkerSeries value) {
 		for (TreeItem<MarkerSeries> title : table.getRoot().getChildren()) {
-			if (title.getValue() == value) table.getSelectionModel().select(title);
-			for (TreeItem<MarkerSeries> row : title.getChildren()) {
-				if (row.getValue() == value) table.getSelectionModel().select(row);
+			ArrayList<TreeItem<MarkerSeries>> items = new ArrayList<>(title.getChildren());
+			items.add(title);
+			for (TreeItem<MarkerSeries> item : items) {
+				if (item.getValue() != value) continue;
+				table.getSelectionModel().select(item);
+				return true;
 			}
 		}
+		return false;
 	}
 }

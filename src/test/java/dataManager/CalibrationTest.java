@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import deviceDriver.DriverLoader;
+import deviceDriver.DriverLoaderTest;
+import deviceDriver.IDeviceDriver;
+
 import exceptions.NoCalibrationDataException;
 
 import java.io.File;
@@ -13,7 +17,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import main.Main;
 import main.TestFolder;
@@ -112,5 +118,53 @@ class CalibrationTest {
         assertEquals(dual, CalibrationDataFileManager.getCalibrationDataFileNameDualPort());
         assertTrue(CalibrationDataFileManager.isCalibrationLoadedDualPort());
         assertEquals(dual, Files.readString(new File(folder, Main.calibrationDualFileName).toPath()));
+    }
+
+    /**
+     * J23: the two-port stand-in board swept by Main.computeSweep is corrected by a two-port calibration made from its
+     * standards: the resonator reads its true S-parameters; no calibration, or a span beyond it, is refused.
+     */
+    @Test
+    void computeSweepCorrectsTwoPortReadings() throws Exception {
+        File drivers = DriverLoaderTest.installDefaultDrivers();
+        DriverLoader.loadDriver(new File(drivers, "SimulatedTwoPortBoard.class").getPath());
+        IDeviceDriver board = DriverLoader.driver();
+        board.boardConnect("bench-board");
+        Main.clearBoardReading();
+        Field loaded = CalibrationDataFileManager.class.getDeclaredField("dualPortData");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
+        assertThrows(NoCalibrationDataException.class, () -> Main.computeSweep(-1, 90000000, 110000000, 21, () -> {}));
+
+        Path plugged = Path.of(Main.getProgramFolderPath(), "plugged.txt");
+        ComplexReading[][][] standards = new ComplexReading[4][][];
+        String[] words = {"open", "short", "load", "through"};
+        for (int standard = 0; standard < 4; standard++) {
+            Files.writeString(plugged, words[standard]);
+            board.runSweep(-1, 80000000, 120000000, 41, 0);
+            standards[standard] = board.getSweepOutput();
+        }
+        ICalibrationData[] points = new ICalibrationData[41];
+        for (int sample = 0; sample < 41; sample++) {
+            ComplexReading[][] at = new ComplexReading[4][4];
+            for (int standard = 0; standard < 4; standard++) {
+                for (int parameter = 0; parameter < 4; parameter++) {
+                    at[standard][parameter] = standards[standard][parameter][sample];
+                }
+            }
+            points[sample] = new DualPortCalibrationPoint(at[0], at[1], at[2], at[3]);
+        }
+        CalibrationDataFileManager.saveDualPort(new File(Main.getProgramFolderPath(), "two").getPath(), points);
+
+        Files.writeString(plugged, "resonator");
+        assertThrows(NoCalibrationDataException.class, () -> Main.computeSweep(-1, 70000000, 110000000, 21, () -> {}));
+        Main.computeSweep(-1, 90000000, 110000000, 21, () -> {});
+        GraphData[][] reading = Main.getBoardReading(Main.getMainBoardReadingIndex()).getReading();
+        // At 100 MHz the series resonator is its 40 ohm: S11 = S22 = 40 / 140, S12 = S21 = 100 / 140.
+        double[] expected = {40 / 140.0, 100 / 140.0, 100 / 140.0, 40 / 140.0};
+        for (int parameter = 0; parameter < 4; parameter++) {
+            assertEquals(20 * Math.log10(expected[parameter]), reading[parameter][10].getdB(), 0.05);
+            assertEquals(0, reading[parameter][10].getPhase(), 1);
+        }
     }
 }

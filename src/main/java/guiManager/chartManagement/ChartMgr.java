@@ -16,7 +16,6 @@ import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.CheckBox;
@@ -28,8 +27,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.Priority;
-import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
@@ -104,9 +101,9 @@ abstract class ChartMgr implements IChartManager {
 	 */
 	private final CheckBox showCursorMarkerCheck;
 	/**
-	 * Range inputs.
+	 * Frequency range inputs.
 	 */
-	private final TextField dBStartInput, dBStopInput, phaseStartInput, phaseStopInput, freqStartInput, freqStopInput;
+	private final TextField freqStartInput, freqStopInput;
 	/**
 	 * Units of the frequency range inputs; the entry after the units means "use marker".
 	 */
@@ -153,10 +150,6 @@ abstract class ChartMgr implements IChartManager {
 		this.pairs = pairs;
 		this.loadedFileSelectors = loadedFileSelectors;
 		this.showCursorMarkerCheck = showCursorMarkerCheck;
-		this.dBStartInput = dBStartInput;
-		this.dBStopInput = dBStopInput;
-		this.phaseStartInput = phaseStartInput;
-		this.phaseStopInput = phaseStopInput;
 		this.freqStartInput = freqStartInput;
 		this.freqStopInput = freqStopInput;
 		this.freqStartMultiplicator = freqStartMultiplicator;
@@ -176,16 +169,18 @@ abstract class ChartMgr implements IChartManager {
 							Math.round(current.getGreen() * 255), Math.round(current.getBlue() * 255)));
 				}
 				chart.setStyle(style.toString());
-				chart.setAnimated(false);
-				if (chart instanceof LineChart<Number, Number> lineChart) lineChart.setCreateSymbols(false);
 				chart.setMinHeight(0);
-				VBox.setVgrow(chart, Priority.ALWAYS);
 
 				NumberAxis xAxis = (NumberAxis) chart.getXAxis();
 				NumberAxis yAxis = (NumberAxis) chart.getYAxis();
 				xAxis.setTickLabelFormatter(frequencyFormatter);
 				xAxis.widthProperty().addListener((obs, oldValue, newValue) -> computeTickUnit(xAxis));
-				yAxis.setForceZeroInRange(false);
+				// Controller.enableFrequencyAutoRange writes the bounds while auto-ranging is on, which leaves the
+				// tick marks as they were: they are recomputed when it turns auto-ranging off.
+				xAxis.autoRangingProperty().addListener((obs, oldValue, newValue) ->
+				{
+					if (!newValue) xAxis.invalidateRange(List.of());
+				});
 				yAxis.setPrefWidth(valueAxisWidth);
 				yAxis.heightProperty().addListener((obs, oldValue, newValue) ->
 				{

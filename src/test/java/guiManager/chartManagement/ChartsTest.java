@@ -29,11 +29,13 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.shape.Line;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import main.Controller;
 import main.Main;
 import main.TestFolder;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.testfx.api.FxRobot;
@@ -56,7 +58,7 @@ public class ChartsTest {
 	private File folder;
 
 	/**
-	 * Shows the main window with no readings in a new program folder.
+	 * Shows the main window in a new program folder.
 	 * @param stage the test's stage.
 	 * @throws Exception on any error.
 	 */
@@ -64,6 +66,14 @@ public class ChartsTest {
 	void start(Stage stage) throws Exception {
 		folder = TestFolder.use();
 		controller = showMainWindow(stage);
+	}
+
+	/**
+	 * Stops the window's board polling.
+	 */
+	@AfterEach
+	void stop() {
+		controller.applicationShutdownRoutine(new WindowEvent(null, WindowEvent.WINDOW_CLOSE_REQUEST));
 	}
 
 	/**
@@ -84,14 +94,14 @@ public class ChartsTest {
 	}
 
 	/**
-	 * Writes a Touchstone file: point i is at start + i * step Hz; parameter k (file column order) has
-	 * dB = offset - 10k - i and phase = 2i.
+	 * Writes a Touchstone file (".s2p": four parameters): point i at start + i * step Hz, parameter k (file column
+	 * order) with dB = offset - 10k - i and phase 2i.
 	 * @param folder the folder.
-	 * @param name the file name; ".s2p" writes four parameters.
+	 * @param name the file name.
 	 * @param points the amount of points.
 	 * @param start the first frequency.
 	 * @param step the frequency step.
-	 * @param offset the dB of the first point of the first parameter.
+	 * @param offset the first dB value.
 	 * @return the file.
 	 * @throws Exception on any error.
 	 */
@@ -115,17 +125,15 @@ public class ChartsTest {
 	 * @param controller the controller.
 	 * @param name the method's name.
 	 * @param arguments its arguments.
-	 * @return what it returns.
 	 * @throws Exception on any error.
 	 */
-	public static Object call(Controller controller, String name, Object... arguments) throws Exception {
+	public static void call(Controller controller, String name, Object... arguments) throws Exception {
 		Method method = Arrays.stream(Controller.class.getDeclaredMethods())
 				.filter(current -> current.getName().equals(name) && current.getParameterCount() == arguments.length)
 				.findFirst().orElseThrow();
 		method.setAccessible(true);
-		Object result = WaitForAsyncUtils.asyncFx(() -> method.invoke(controller, arguments)).get();
+		WaitForAsyncUtils.asyncFx(() -> method.invoke(controller, arguments)).get();
 		WaitForAsyncUtils.waitForFxEvents();
-		return result;
 	}
 
 	/**
@@ -175,6 +183,7 @@ public class ChartsTest {
 		NumberAxis frequencyAxis = (NumberAxis) controller.phaseChart.getXAxis();
 		assertEquals(1000000, frequencyAxis.getLowerBound());
 		assertEquals(3000000, frequencyAxis.getUpperBound());
+		assertEquals(1000000, frequencyAxis.getTickMarks().get(0).getValue().doubleValue());
 		Bounds shot = controller.chartScrollPane.localToScene(controller.chartScrollPane.getLayoutBounds());
 		assertTrue(shot.contains(controller.phaseChart.localToScene(controller.phaseChart.getLayoutBounds())));
 

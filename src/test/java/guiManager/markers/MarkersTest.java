@@ -27,11 +27,13 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.PickResult;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import main.Controller;
 import main.Main;
 import main.TestFolder;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.testfx.api.FxRobot;
@@ -62,6 +64,14 @@ class MarkersTest {
 	}
 
 	/**
+	 * Stops the window's board polling.
+	 */
+	@AfterEach
+	void stop() {
+		controller.applicationShutdownRoutine(new WindowEvent(null, WindowEvent.WINDOW_CLOSE_REQUEST));
+	}
+
+	/**
 	 * Returns the title rows of the marker list.
 	 * @return the rows.
 	 */
@@ -80,26 +90,14 @@ class MarkersTest {
 	}
 
 	/**
-	 * Adds a marker at a typed frequency.
+	 * Types a frequency into the marker frequency input and runs a marker command.
 	 * @param megahertz the frequency in MHz.
+	 * @param command the command's method name.
 	 * @throws Exception on any error.
 	 */
-	private void addManual(String megahertz) throws Exception {
-		type(megahertz);
-		call(controller, "addManualMarker");
-	}
-
-	/**
-	 * Types a frequency into the marker frequency input.
-	 * @param megahertz the frequency in MHz.
-	 * @throws Exception on any error.
-	 */
-	private void type(String megahertz) throws Exception {
-		WaitForAsyncUtils.asyncFx(() ->
-		{
-			controller.markerFreqMultiplicator.setValue("MHz");
-			controller.markerFreqInput.setText(megahertz);
-		}).get();
+	private void typed(String megahertz, String command) throws Exception {
+		WaitForAsyncUtils.asyncFx(() -> controller.markerFreqInput.setText(megahertz)).get();
+		call(controller, command);
 	}
 
 	/**
@@ -135,13 +133,12 @@ class MarkersTest {
 		double x = controller.markerPane.screenToLocal(at(4000000)).getX();
 		assertEquals(x, lines(controller.markerPane)[0].getStartX(), 1);
 
-		addManual("7.6");
+		typed("7.6", "addManualMarker");
 		MarkerSeriesTitle second = (MarkerSeriesTitle) titles().get(1).getValue();
 		assertEquals(2, second.getNumber());
 		assertEquals(8000000, second.getFrequency());
 		WaitForAsyncUtils.asyncFx(() -> controller.markerListTable.getSelectionModel().select(titles().get(1))).get();
-		type("2.2");
-		call(controller, "editSelectedMarkerFreq");
+		typed("2.2", "editSelectedMarkerFreq");
 		assertEquals(2000000, second.getFrequency());
 		assertEquals(4, lines(controller.markerPane).length);
 
@@ -157,7 +154,7 @@ class MarkersTest {
 	 */
 	@Test
 	void markerIsDragged(FxRobot robot) throws Exception {
-		addManual("3");
+		typed("3", "addManualMarker");
 		IChartMarker marker = titles().get(0).getValue().getMarker();
 		WaitForAsyncUtils.asyncFx(() -> rowMenu(robot, marker).getItems().get(2).fire()).get();
 		robot.moveTo(at(6100000));
@@ -179,9 +176,9 @@ class MarkersTest {
 	 */
 	@Test
 	void deletionRenumbersAndRangeFollowsMarker(FxRobot robot) throws Exception {
-		addManual("2");
-		addManual("5");
-		addManual("9");
+		typed("2", "addManualMarker");
+		typed("5", "addManualMarker");
+		typed("9", "addManualMarker");
 		IChartMarker third = titles().get(2).getValue().getMarker();
 		WaitForAsyncUtils.asyncFx(() ->
 		{
@@ -209,7 +206,7 @@ class MarkersTest {
 	@Test
 	void nearestPointsAndTraceShift() throws Exception {
 		addTrace(controller, touchstone(TestFolder.use(), "b.s1p", 3, 1500000, 1000000, 100));
-		addManual("3.2");
+		typed("3.2", "addManualMarker");
 		IChartMarker marker = titles().get(0).getValue().getMarker();
 		assertEquals(3000000, marker.getXAxisPinPoint());
 		assertArrayEquals(new Double[] {99.0}, marker.getSeriesRows().get(1).getPointedValue(1));
