@@ -58,10 +58,18 @@ public class CalibrationDataFileManager {
         }
     }
 
-    private static ICalibrationData[][] singlePortData = null; //loaded one-port points, indexed by mode.
-    private static ICalibrationData[] dualPortData = null; //loaded two-port points.
-    private static String singlePortFileName = null; //path of the loaded one-port calibration file.
-    private static String dualPortFileName = null; //path of the loaded two-port calibration file.
+    /**
+     * The loaded one-port points indexed by mode, null when none is loaded.
+     */
+    private static ICalibrationData[][] singlePortData = null;
+    /**
+     * The loaded two-port points, null when none is loaded.
+     */
+    private static ICalibrationData[] dualPortData = null;
+    /**
+     * The paths of the loaded one-port and two-port calibration files.
+     */
+    private static String singlePortFileName = null, dualPortFileName = null;
 
     /**
      * Reads a calibration file and keeps it as the loaded calibration of its kind. Its path is written into the

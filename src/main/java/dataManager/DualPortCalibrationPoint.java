@@ -9,10 +9,14 @@ import java.io.Serializable;
 public class DualPortCalibrationPoint implements ICalibrationData, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final ReflectionCalibrationPoint port1;
-    private final ReflectionCalibrationPoint port2;
-    private final TransmissionCalibrationPoint reverse; //S12
-    private final TransmissionCalibrationPoint forward; //S21
+    /**
+     * The three-term models of port 1 (S11) and port 2 (S22).
+     */
+    private final ReflectionCalibrationPoint port1, port2;
+    /**
+     * The responses of the reverse (S12) and forward (S21) paths.
+     */
+    private final TransmissionCalibrationPoint reverse, forward;
 
     /**
      * Makes the point from the raw two-port readings of the standards at one frequency, each S11, S12, S21, S22.

@@ -10,9 +10,18 @@ import java.io.Serializable;
 public class ReflectionCalibrationPoint implements ICalibrationData, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final ComplexReading directivity; //e00
-    private final ComplexReading sourceMatch; //e11
-    private final ComplexReading tracking; //e10e01
+    /**
+     * Directivity, e00.
+     */
+    private final ComplexReading directivity;
+    /**
+     * Source match, e11.
+     */
+    private final ComplexReading sourceMatch;
+    /**
+     * Reflection tracking, e10e01.
+     */
+    private final ComplexReading tracking;
 
     /**
      * Computes the three error terms from the readings of the standards, all at the same frequency.

@@ -9,6 +9,9 @@ import java.io.Serializable;
 public class TransmissionCalibrationPoint implements ICalibrationData, Serializable {
     private static final long serialVersionUID = 1L;
 
+    /**
+     * The raw reading of the Through standard.
+     */
     private final ComplexReading through;
 
     /**

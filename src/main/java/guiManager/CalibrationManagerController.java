@@ -40,10 +40,19 @@ import main.Main;
  * over a frequency span, then computes the calibration, saves it into the calibrations folder and loads it.
  */
 public class CalibrationManagerController implements Initializable {
-	private static final int OPEN = 0, SHORT = 1, LOAD = 2, THROUGH = 3; //indexes of the standards.
+	/**
+	 * Indexes of the standards.
+	 */
+	private static final int OPEN = 0, SHORT = 1, LOAD = 2, THROUGH = 3;
+	/**
+	 * Language keys of the standards' names, by index.
+	 */
 	private static final String[] standardKeys = {"calibration.standard.open", "calibration.standard.short",
 			"calibration.standard.load", "calibration.standard.through"};
 
+	/**
+	 * Language strings of the window.
+	 */
 	private ResourceBundle languageBundle;
 	/**
 	 * Ports of the board the standards are measured for: 1 or 2, anything else when no board can be calibrated.

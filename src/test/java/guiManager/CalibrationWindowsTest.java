@@ -14,6 +14,7 @@ import deviceDriver.DriverLoader;
 import deviceDriver.DriverLoaderTest;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -28,10 +29,12 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import main.Controller;
 import main.Main;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.testfx.api.FxRobot;
@@ -70,6 +73,19 @@ class CalibrationWindowsTest {
 		controller = loader.getController();
 		controller.setStyleSheet(getClass().getResource(Main.stylesheetsPath + Main.defaultStyleSheet));
 		stage.show();
+	}
+
+	/**
+	 * Leaves no unsaved sweep behind for the next main window, and stops this window's board polling.
+	 * @throws Exception if the unsaved flag can't be reached.
+	 */
+	@AfterEach
+	void stop() throws Exception {
+		Field unsaved = Controller.class.getDeclaredField("readingNotSaved");
+		unsaved.setAccessible(true);
+		unsaved.set(null, false);
+		Main.clearBoardReading();
+		controller.applicationShutdownRoutine(new WindowEvent(null, WindowEvent.WINDOW_CLOSE_REQUEST));
 	}
 
 	/**

@@ -22,6 +22,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 
+import main.Controller;
 import main.Main;
 
 import org.junit.jupiter.api.AfterEach;
@@ -59,11 +60,13 @@ class DriverWindowsTest {
 	}
 	
 	/**
-	 * Forgets the board settings kept in memory, so that other tests read their own program folder's.
+	 * Resumes the board polling that the firmware window pauses and forgets the board settings kept in memory, so that
+	 * other tests poll and read their own program folder's settings.
 	 * @throws Exception if the field can't be reached.
 	 */
 	@AfterEach
-	void forgetSettings() throws Exception {
+	void cleanUp() throws Exception {
+		Controller.setBoardCheckPaused(false);
 		Field settings = BoardSettings.class.getDeclaredField("userSettings");
 		settings.setAccessible(true);
 		settings.set(null, null);
