@@ -13,7 +13,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Random;
 import java.util.logging.Logger;
+
+import main.Main;
 
 /**
  * STAND-IN for the maker's network analyser boards and their drivers, which can't be had: the shared simulation of the
@@ -39,6 +42,14 @@ public abstract class SimulatedBoard implements IDeviceDriver {
 	 * Transmission tracking {real, imaginary}.
 	 */
 	public static final double[] tracking = {0.70, 0.20};
+	/**
+	 * Standard deviation of the receiver noise added to each raw value (about -80 dB), so that no reading is exactly 0.
+	 */
+	private static final double noiseLevel = 1e-4;
+	/**
+	 * Source of the receiver noise.
+	 */
+	private static final Random noise = new Random();
 	/**
 	 * Device under test: series RLC resonator (ohm, henry, farad) between the ports, resonating near 100 MHz.
 	 */
@@ -145,7 +156,8 @@ public abstract class SimulatedBoard implements IDeviceDriver {
 			double[][] raw = ports == 1 ? new double[][] {mode == 0 ? multiply(tracking, s[2]) : reflection(0, s[0])}
 					: new double[][] {reflection(0, s[0]), multiply(tracking, s[1]), multiply(tracking, s[2]), reflection(1, s[3])};
 			for(int parameter = 0; parameter < raw.length; parameter++)
-				result[parameter][sample] = new ComplexReading(raw[parameter][0], raw[parameter][1], frequency);
+				result[parameter][sample] = new ComplexReading(raw[parameter][0] + noiseLevel * noise.nextGaussian(),
+						raw[parameter][1] + noiseLevel * noise.nextGaussian(), frequency);
 			if(sample % step == 0) pause(1);
 			sweepPercentage = 100.0 * sample / samples;
 		}
@@ -159,10 +171,8 @@ public abstract class SimulatedBoard implements IDeviceDriver {
 	 */
 	private static String plugged() {
 		try {
-			//main.Main is reached by reflection: the stand-ins are compiled without JavaFX, which Main extends
-			String folder = (String) Class.forName("main.Main").getMethod("getProgramFolderPath").invoke(null);
-			return Files.readString(Paths.get(folder, pluggedFile)).trim().toLowerCase();
-		} catch (IOException | ReflectiveOperationException | RuntimeException noFile) {
+			return Files.readString(Paths.get(Main.getProgramFolderPath(), pluggedFile)).trim().toLowerCase();
+		} catch (IOException | RuntimeException noFile) {
 			return "";
 		}
 	}

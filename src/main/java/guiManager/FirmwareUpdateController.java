@@ -106,8 +106,8 @@ public class FirmwareUpdateController implements Initializable
             Controller.showAlert (Alert.AlertType.ERROR, loadedLanguage.getString ("firmwareUpdate.driverError") + "\n" + loadedLanguage.getString ("error.detail") + "\n" + e.getMessage(), ButtonType.OK);
             // Firing a close request, rather than hiding the window, sends this through the
             // window's normal close handling. An unsupported driver and a failed driver load both
-            // end here.
-            root.getScene().getWindow().fireEvent (new WindowEvent (root.getScene().getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST));
+            // end here. It is fired once the window is shown: during loading the root has no scene yet.
+            Platform.runLater (() -> root.getScene().getWindow().fireEvent (new WindowEvent (root.getScene().getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST)));
         }
     }
 

@@ -1,15 +1,19 @@
 package deviceDriver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import exceptions.DriverException;
 import exceptions.FileException;
 
+import guiManager.DeviceString;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Set;
@@ -21,6 +25,8 @@ import main.Main;
 import main.TestFolder;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.testfx.framework.junit5.ApplicationExtension;
 
 /**
  * Installing driver packages and loading drivers.
@@ -44,22 +50,39 @@ public class DriverLoaderTest {
 	}
 	
 	/**
-	 * J1: the packed stand-in package installs each driver with its board image, and each driver loads and is saved as
-	 * the driver of the next start.
+	 * J1: the first start installs the packed stand-in package, each driver with its board image, and each driver loads;
+	 * the version file makes the next start skip the install, and that start reloads the saved driver and board.
 	 * @throws Exception on any error.
 	 */
 	@Test
-	void defaultPackageInstallsAndEachDriverLoads() throws Exception {
-		File drivers = installDefaultDrivers();
-		String[] driverFiles = drivers.list((dir, name) -> name.endsWith(".class"));
-		assertEquals(2, driverFiles.length);
-		for(String driverFile : driverFiles) {
-			assertTrue(new File(drivers, driverFile.replace(".class", ".png")).isFile());
-			DriverLoader.loadDriver(new File(drivers, driverFile).getPath());
-			assertEquals(driverFile, DriverLoader.getDriverFileName());
-			assertEquals(driverFile.replace(".class", ""), DriverLoader.getDriverDisplayName());
-			assertEquals(driverFile, Files.readString(new File(Main.getProgramFolderPath() + Main.latestDriverFileName).toPath()));
-			assertTrue(DriverLoader.driver().getBoardPorts() >= 1);
+	@ExtendWith(ApplicationExtension.class)
+	void firstStartInstallsOnceAndNextStartReconnects() throws Exception {
+		String realHome = System.getProperty("user.home");
+		File home = Files.createTempDirectory("home").toFile(), folder = new File(home, Main.programFolderName);
+		System.setProperty("user.home", home.getPath());
+		try {
+			//the toolkit runs already, so launch refuses after every start step has run
+			assertThrows(IllegalStateException.class, () -> Main.main(new String[0]));
+			File drivers = new File(folder, Main.driverFolderName);
+			String[] driverFiles = drivers.list((dir, name) -> name.endsWith(".class"));
+			assertEquals(2, driverFiles.length);
+			for(String driverFile : driverFiles) {
+				assertTrue(new File(drivers, driverFile.replace(".class", ".png")).isFile());
+				DriverLoader.loadDriver(new File(drivers, driverFile).getPath());
+				assertEquals(driverFile.replace(".class", ""), DriverLoader.getDriverDisplayName());
+				assertEquals(driverFile, Files.readString(new File(folder + Main.latestDriverFileName).toPath()));
+			}
+			assertTrue(new File(drivers, driverFiles[0]).delete());
+			Files.writeString(new File(folder + Main.latestDriverFileName).toPath(), driverFiles[1]);
+			try(ObjectOutputStream board = new ObjectOutputStream(new FileOutputStream(folder + Main.latestBoardDescription))) {
+				board.writeObject(new DeviceString("Bench", "192.0.2.7"));
+			}
+			assertThrows(IllegalStateException.class, () -> Main.main(new String[0]));
+			assertFalse(new File(drivers, driverFiles[0]).exists());
+			assertEquals(driverFiles[1], DriverLoader.getDriverFileName());
+			assertEquals("192.0.2.7", DriverLoader.driver().getBoardPortDescription());
+		} finally {
+			System.setProperty("user.home", realHome);
 		}
 	}
 	

@@ -78,14 +78,24 @@ class LanguageThemeTest {
     }
 
     /**
-     * Tells the language chosen in a main window's language selector.
+     * Finds a main window's language selector.
      * @param stage the window's stage.
-     * @return the chosen language's tag.
+     * @return the selector.
      */
     @SuppressWarnings("unchecked")
-    private static String chosenLanguage(Stage stage) {
-        return ((ComboBox<Main.Language>) stage.getScene().getRoot().lookup("#languageSelector")).getValue()
-                .getLanguageLocale().toLanguageTag();
+    private static ComboBox<Main.Language> selector(Stage stage) {
+        return (ComboBox<Main.Language>) stage.getScene().getRoot().lookup("#languageSelector");
+    }
+
+    /**
+     * Opens a main window's language selector and clicks a language in its list.
+     * @param robot the test's robot.
+     * @param stage the window's stage.
+     * @param name the language's name as the list shows it.
+     */
+    private static void choose(FxRobot robot, Stage stage, String name) {
+        robot.interact(() -> selector(stage).show());
+        robot.clickOn(name);
     }
 
     /**
@@ -140,18 +150,18 @@ class LanguageThemeTest {
         Parent english = stage.getScene().getRoot();
         ResourceBundle italian = ResourceBundle.getBundle("lang.it-IT", Locale.ITALY);
         String italianName = Locale.ITALY.getDisplayLanguage();
-        robot.clickOn("#languageSelector").clickOn(italianName);
+        choose(robot, stage, italianName);
         assertEquals(italian.getString("main.language.update.warning"), answer(robot, ButtonType.NO));
         assertSame(english, stage.getScene().getRoot());
-        assertEquals("en-US", chosenLanguage(stage));
-        robot.clickOn("#languageSelector").clickOn(italianName);
+        assertEquals(Locale.US, selector(stage).getValue().getLanguageLocale());
+        choose(robot, stage, italianName);
         answer(robot, ButtonType.YES);
         assertNotSame(english, stage.getScene().getRoot());
-        assertEquals("it-IT", chosenLanguage(stage));
+        assertEquals(Locale.ITALY, selector(stage).getValue().getLanguageLocale());
         assertTrue(robot.lookup(italian.getString("main.sweepSettings.title")).tryQuery().isPresent());
         close(robot, stage);
         Stage next = start();
-        assertEquals("it-IT", chosenLanguage(next));
+        assertEquals(Locale.ITALY, selector(next).getValue().getLanguageLocale());
         close(robot, next);
     }
 
