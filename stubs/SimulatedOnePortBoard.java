@@ -1,3 +1,4 @@
+// STAND-IN (stubs/): a simulated board and its driver, in place of the maker's boards and drivers, which can't be had.
 import standin.SimulatedBoard;
 
 /**

@@ -77,7 +77,7 @@ public class ChartsTest {
 	}
 
 	/**
-	 * Shows the main window with no readings.
+	 * Shows the main window with no readings and nothing unsaved.
 	 * @param stage the stage.
 	 * @return the window's controller.
 	 * @throws Exception on any error.
@@ -89,6 +89,9 @@ public class ChartsTest {
 		stage.setScene(new Scene(loader.load(), 1200, 750));
 		Controller controller = loader.getController();
 		controller.setStyleSheet(Main.class.getResource(Main.stylesheetsPath + Main.defaultStyleSheet));
+		Method unsaved = Controller.class.getDeclaredMethod("updateReadingNotSavedFlag", boolean.class);
+		unsaved.setAccessible(true);
+		unsaved.invoke(controller, false); // a sweep in another test may have left it set
 		stage.show();
 		return controller;
 	}
@@ -212,8 +215,8 @@ public class ChartsTest {
 
 		MenuItem goneItem = controller.openRecentFileMenu.getItems().stream().filter(item -> item.getText().equals("gone.s1p")).findFirst().orElseThrow();
 		Platform.runLater(goneItem::fire);
-		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane .button").tryQuery().isPresent());
-		robot.clickOn(".dialog-pane .button");
+		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane .button").match(Node::isVisible).tryQuery().isPresent());
+		robot.clickOn(robot.lookup(".dialog-pane .button").match(Node::isVisible).queryButton());
 		assertFalse(controller.openRecentFileMenu.getItems().stream().anyMatch(item -> item.getText().equals("gone.s1p")));
 
 		call(controller, "newFileCalled");

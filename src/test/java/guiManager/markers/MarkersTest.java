@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import guiManager.chartManagement.ChartsTest;
 
-import java.io.File;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -34,6 +33,7 @@ import main.Main;
 import main.TestFolder;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.testfx.api.FxRobot;
@@ -52,15 +52,22 @@ class MarkersTest {
 	private Controller controller;
 
 	/**
-	 * Shows the main window with a one-port reading of 11 points from 1 to 11 MHz (dB -i, phase 2i at point i).
+	 * Shows the main window.
 	 * @param stage the test's stage.
 	 * @throws Exception on any error.
 	 */
 	@Start
 	void start(Stage stage) throws Exception {
-		File folder = TestFolder.use();
 		controller = ChartsTest.showMainWindow(stage);
-		call(controller, "loadFileReading", touchstone(folder, "a.s1p", 11, 1000000, 1000000, 0));
+	}
+
+	/**
+	 * Opens a one-port reading of 11 points from 1 to 11 MHz (dB -i, phase 2i at point i).
+	 * @throws Exception on any error.
+	 */
+	@BeforeEach
+	void open() throws Exception {
+		call(controller, "loadFileReading", touchstone(TestFolder.use(), "a.s1p", 11, 1000000, 1000000, 0));
 	}
 
 	/**
