@@ -545,6 +545,8 @@ public class Controller implements Initializable {
                 // A filter on the scene sees the key before any focused control can consume it.
                 newScene.addEventFilter(KeyEvent.KEY_PRESSED, event ->
                 {
+                    // After a language reload another root holds the scene, and its own filter acts.
+                    if (root.getScene() != newScene) return;
                     if (event.getCode() == KeyCode.ESCAPE) {
                         // Move marker to its original frequency.
                         if (movingMarker >= 0 || oldMovingMarkerFrequency >= 0) {
@@ -805,6 +807,9 @@ public class Controller implements Initializable {
                 // in the same stage.
                 Stage stage = (Stage) runSweepButton.getScene().getWindow();
                 stage.getScene().setRoot(guiData);
+                // This window is no longer shown: its polling stops, and the new window polls and handles the close.
+                boardConnectionCheckingThread.interrupt();
+                stage.setOnCloseRequest(event -> ((Controller) windowLoader.getController()).applicationShutdownRoutine(event));
                 Main.updateLanguageSaveFile(newLang.getLanguageLocale());
                 // Runs on this controller and resets the readings and output file shared through
                 // Main and OutputData.

@@ -312,6 +312,7 @@ abstract class ChartMgr implements IChartManager {
 			}
 		}
 		updateChartSeriesVisibility();
+		if (!frequencyAutoRange) updateMarkersFrequencyRange(); //a bound left empty follows the new readings
 	}
 
 	/**
