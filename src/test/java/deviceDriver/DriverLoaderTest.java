@@ -75,12 +75,12 @@ public class DriverLoaderTest {
 			assertTrue(new File(drivers, driverFiles[0]).delete());
 			Files.writeString(new File(folder + Main.latestDriverFileName).toPath(), driverFiles[1]);
 			try(ObjectOutputStream board = new ObjectOutputStream(new FileOutputStream(folder + Main.latestBoardDescription))) {
-				board.writeObject(new DeviceString("Bench", "192.0.2.7"));
+				board.writeObject(new DeviceString("Bench", "saved-bench-board"));
 			}
 			assertThrows(IllegalStateException.class, () -> Main.main(new String[0]));
 			assertFalse(new File(drivers, driverFiles[0]).exists());
 			assertEquals(driverFiles[1], DriverLoader.getDriverFileName());
-			assertEquals("192.0.2.7", DriverLoader.driver().getBoardPortDescription());
+			assertEquals("saved-bench-board", DriverLoader.driver().getBoardPortDescription());
 		} finally {
 			System.setProperty("user.home", realHome);
 		}

@@ -97,13 +97,13 @@ class BoardManagerTest {
 		ListView<DeviceString> boards = robot.lookup("#boardList").queryListView();
 		assertEquals(0, boards.getItems().size());
 		
-		robot.clickOn("#addressInput").write("10.0.0.5");
+		robot.clickOn("#addressInput").write("hand-added-board");
 		robot.clickOn("#addButton");
 		robot.clickOn("#connectButton");
 		try(ObjectInputStream saved = new ObjectInputStream(new FileInputStream(Main.getProgramFolderPath() + Main.latestBoardDescription))) {
 			DeviceString board = (DeviceString) saved.readObject();
 			assertEquals("Bench", board.getUserStr());
-			assertEquals("10.0.0.5", board.getSysStr());
+			assertEquals("hand-added-board", board.getSysStr());
 		}
 	}
 }
