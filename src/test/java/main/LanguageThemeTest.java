@@ -162,6 +162,7 @@ class LanguageThemeTest {
         close(robot, stage);
         Stage next = start();
         assertEquals(Locale.ITALY, selector(next).getValue().getLanguageLocale());
+        assertEquals(italian.getString("main.sweepSettings.sampleMode.reflection"), Main.sweepModes[1]);
         close(robot, next);
     }
 
