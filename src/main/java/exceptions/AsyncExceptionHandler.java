@@ -25,10 +25,8 @@ public class AsyncExceptionHandler {
 	 * @return Throwable instance passed in through throwException().
 	 */
 	public static Throwable getException() {
-		// Returns null when nothing is stored. Clearing the slot means a following call returns
-		// null unless a new exception was stored.
-		Throwable savedException = exception.get();
-		exception.set(null); //remove exception from memory
-		return savedException;
+		// Returns null when nothing is stored. Fetching and clearing are one atomic step, so an exception
+		// stored meanwhile by another thread is kept for the next call instead of being erased.
+		return exception.getAndSet(null); //remove exception from memory
 	}
 }

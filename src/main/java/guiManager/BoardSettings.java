@@ -294,9 +294,9 @@ public class BoardSettings implements Initializable {
 			minFreqInput.setText("");
 			maxFreqInput.setText("");
 		}
-		freqInputDriverDefault();
-		minFreqInput.setDisable(true);
-		maxFreqInput.setDisable(true);
+		// The saved values stay; they can be edited exactly when the override is ticked.
+		minFreqInput.setDisable(!overrideCheck.isSelected());
+		maxFreqInput.setDisable(!overrideCheck.isSelected());
 		
 		//set the sample rate text to the correct initial value
 		sampleRateText.setText(String.valueOf((int) sampleRateSlider.getValue()));

@@ -74,6 +74,8 @@ public class DriverDeletionController implements Initializable {
 			for(String extension : Main.imageFileExtensions) new File(driverFolder, baseName + extension).delete();
 			driverList.getItems().remove(driverFile);
 		}
+		// The list moves the selection onto the following items; nothing is deleted that the user didn't pick.
+		driverList.getSelectionModel().clearSelection();
 		if(!failed.isEmpty()) Controller.showAlert(Alert.AlertType.ERROR,
 				languageBundle.getString("driverDeletion.error") + "\n" + String.join("\n", failed), ButtonType.OK);
 	}

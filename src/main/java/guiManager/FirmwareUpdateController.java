@@ -402,7 +402,8 @@ public class FirmwareUpdateController implements Initializable
                 // Busy wait for board to reconnect with JEncoder
             }
 
-            // Update process complete
+            // Update process complete: the board has left the bootloader, so a new update needs a new connection.
+            bootloaderConnected = false;
             updateRunning.set (false);
             Platform.runLater (() ->
             {

@@ -518,6 +518,10 @@ public class Controller implements Initializable {
         /*
         Filling in data into the GUI objects for selecting the sweep options
         */
+        // The sweep mode names were read when Main loaded, before the saved language could be found; they follow
+        // the window's language, at the start and at each language reload.
+        Main.sweepModes[0] = resources.getString("main.sweepSettings.sampleMode.transmission");
+        Main.sweepModes[1] = resources.getString("main.sweepSettings.sampleMode.reflection");
         sampleModeChoice.getItems().addAll(Main.sweepModes);
         // Every unit selector gets the same list, so a unit at index i means 10^(3·i) Hz
         // everywhere.
@@ -977,27 +981,17 @@ public class Controller implements Initializable {
      *      {@code -1} in case of a fault while opening, reading or adding the file.
      */
     private int loadFileReading(File reading) {
-        // The save prompt comes before opening because OutputData.open replaces the current output
-        // file.
+        // The save prompt comes first, while the current data still has its own output file.
         if (!promptFileSave()) return 0;
         if (reading == null) return 0;
-
-        try {
-            OutputData.open(reading);
-        } catch (IOException exception) {
-            showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.file.open.openError")
-                    + "\n" + languageBundle.getString("error.detail") + "\n" + exception, ButtonType.CANCEL);
-            return -1;
-        }
 
         BoardReading fileContents;
         try {
             // getManualSweepMode is passed along for files whose sweep mode the user must choose.
-            fileContents = OutputData.read(this::getManualSweepMode);
+            fileContents = OutputData.readFrom(reading, this::getManualSweepMode);
         } catch (IllegalArgumentException exception) {
-            // IllegalArgumentException is treated as a cancelled read. The opened file is closed
-            // and 0 is returned, which keeps a recent-files entry.
-            OutputData.close();
+            // IllegalArgumentException is treated as a cancelled read. The output file stays as it
+            // was and 0 is returned, which keeps a recent-files entry.
             return 0;
         } catch (IOException exception) {
             showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.file.open.readError")
@@ -1020,6 +1014,15 @@ public class Controller implements Initializable {
             Main.addBoardReading(fileContents, true);
         } catch (IllegalArgumentException exception) {
             showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.file.open.readingError")
+                    + "\n" + languageBundle.getString("error.detail") + "\n" + exception, ButtonType.CANCEL);
+            return -1;
+        }
+
+        // Only an accepted reading makes its file the output file.
+        try {
+            OutputData.open(reading);
+        } catch (IOException exception) {
+            showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.file.open.openError")
                     + "\n" + languageBundle.getString("error.detail") + "\n" + exception, ButtonType.CANCEL);
             return -1;
         }
@@ -1243,6 +1246,8 @@ public class Controller implements Initializable {
             // Empty slots in the recent list come back as null and are skipped.
             if (currentFile != null) {
                 MenuItem currentMenuItem = new MenuItem(currentFile.getName());
+                // File names show as they are: an underscore is no mnemonic.
+                currentMenuItem.setMnemonicParsing(false);
                 currentMenuItem.setOnAction(event ->
                 {
                     int outcome = loadFileReading(currentFile);
@@ -1293,6 +1298,7 @@ public class Controller implements Initializable {
         for (String current : stylesheets) {
             // The menu text drops the last extension, so "dark.css" becomes "dark".
             MenuItem currentMenu = new MenuItem(current.replaceAll("\\.[^.\\\\/:*?\"<>|\\r\\n]+$", ""));
+            currentMenu.setMnemonicParsing(false);
             currentMenu.setOnAction(event ->
             {
                 try {
@@ -1428,16 +1434,16 @@ public class Controller implements Initializable {
      * Asks the user if he wants to save any unsaved data to disk.
      * @return A boolean describing the outcome of the operation.
      *          {@code true} if the user did not cancel or if there wasn't any data to save in the first place.<br>
-     *          {@code false} if the user opted to cancel the operation.
+     *          {@code false} if the user opted to cancel the operation, or the save he asked for did not succeed.
      */
     private boolean promptFileSave() {
         if (readingNotSaved) {
             Optional<ButtonType> result = showAlert(Alert.AlertType.CONFIRMATION,
                     languageBundle.getString("main.file.save.readingPresentPrompt"),
                     ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
-            // Yes runs saveFileCalled and then proceeds. No proceeds without saving. Cancel, or
+            // Yes proceeds only if saveFileCalled saved. No proceeds without saving. Cancel, or
             // closing the dialog, returns false.
-            if (result.isPresent() && result.get() == ButtonType.YES) saveFileCalled();
+            if (result.isPresent() && result.get() == ButtonType.YES) return saveFileCalled();
             return result.isPresent() && result.get() != ButtonType.CANCEL;
         }
 
@@ -3593,6 +3599,7 @@ public class Controller implements Initializable {
             checkBoxTitle = String.valueOf(currentReading + 1).concat(" : ").concat(checkBoxTitle);
 
             updatedLoadedFileSelectors.add(currentReading, new CheckBox(checkBoxTitle));
+            updatedLoadedFileSelectors.get(currentReading).setMnemonicParsing(false);
             Button deleteButton = new Button(languageBundle.getString("main.loadedFiles.deleteButton"));
 
             /*

@@ -927,9 +927,6 @@ public class Main extends Application {
         // default locale is then switched to match it.
         windowLoader.setResources(getDefaultLanguage().getResource());
         Locale.setDefault(Main.getDefaultLanguage().getLanguageLocale());
-        // The sweep mode names were read when the class loaded, before the saved language could be found.
-        sweepModes[0] = windowLoader.getResources().getString("main.sweepSettings.sampleMode.transmission");
-        sweepModes[1] = windowLoader.getResources().getString("main.sweepSettings.sampleMode.reflection");
 
         //the data of the GUI, containing nodes and stylesheets, is loaded from the .fxml file just specified.
         Parent guiData = windowLoader.load(fxmlFile.openStream());

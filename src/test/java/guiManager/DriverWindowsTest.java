@@ -107,7 +107,8 @@ class DriverWindowsTest {
 	}
 	
 	/**
-	 * J12: deleting the loaded driver removes its file and image from the drivers folder and the list, and unloads it.
+	 * J12: deleting the loaded driver removes its file and image from the drivers folder and the list, and unloads it;
+	 * a second Delete finds nothing selected.
 	 * @param robot the test's robot.
 	 */
 	@Test
@@ -115,6 +116,7 @@ class DriverWindowsTest {
 		DriverDeletionController deletion = show(robot, Main.driverDeletionWindowFXMLPath);
 		robot.interact(() -> deletion.driverList.getItems().setAll(drivers.list((dir, name) -> name.endsWith(".class"))));
 		robot.clickOn("SimulatedOnePortBoard.class").clickOn(language.getString("driverDeletion.delete"));
+		robot.clickOn(language.getString("driverDeletion.delete"));
 		assertFalse(new File(drivers, "SimulatedOnePortBoard.class").exists() || new File(drivers, "SimulatedOnePortBoard.png").exists());
 		assertTrue(new File(drivers, "SimulatedTwoPortBoard.class").exists());
 		assertFalse(deletion.driverList.getItems().contains("SimulatedOnePortBoard.class"));
@@ -123,7 +125,7 @@ class DriverWindowsTest {
 	
 	/**
 	 * J15: inconsistent limits are refused; overriding limits saves them to the settings file and makes them the sweep
-	 * limits in use, and unticking the override brings back the driver's.
+	 * limits in use, the window shows them again to edit, and unticking the override brings back the driver's.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
 	 */
@@ -143,14 +145,16 @@ class DriverWindowsTest {
 		try(ObjectInputStream file = new ObjectInputStream(new FileInputStream(Main.getProgramFolderPath() + Main.boardSettingsFilePath))) {
 			assertEquals(9000000, ((BoardSettings.SavedSettings) file.readObject()).getMaxFreq());
 		}
-		show(robot, Main.boardSettingsFXMLPath);
+		BoardSettings reopened = show(robot, Main.boardSettingsFXMLPath);
+		assertEquals("9000000", reopened.maxFreqInput.getText());
+		assertFalse(reopened.maxFreqInput.isDisabled());
 		robot.clickOn("#overrideCheck").clickOn(language.getString("boardSettings.done"));
 		assertEquals(DriverLoader.driver().maxSupportedFrequency(), BoardSettings.getSavedSettings().getMaxFreq());
 	}
 	
 	/**
 	 * J18: a valid Intel HEX file is uploaded through verifying, writing and rebooting, and the board runs the new
-	 * firmware; a file with a wrong checksum is refused.
+	 * firmware, out of the bootloader until it is connected again; a file with a wrong checksum is refused.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
 	 */
@@ -170,6 +174,10 @@ class DriverWindowsTest {
 			String result = closeAlert(robot);
 			assertEquals(checksum.equals("40"), result.equals(language.getString("firmwareUpdate.alert.done")), result);
 			assertEquals(checksum.equals("41"), result.startsWith(language.getString("firmwareUpdate.update.fileValidationError")), result);
+			if(checksum.equals("40")) { //the board left the bootloader
+				robot.clickOn("#startUpdate");
+				assertEquals(language.getString("firmwareUpdate.bootloader.notConnectedErr"), closeAlert(robot));
+			}
 		}
 		assertFalse(version.equals(DriverLoader.driver().getFirmwareVersion()));
 	}

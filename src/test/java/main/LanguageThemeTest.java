@@ -137,8 +137,8 @@ class LanguageThemeTest {
     }
 
     /**
-     * J2: choosing Italian asks first; No keeps English, Yes reloads the window in Italian, and the next start
-     * opens in Italian.
+     * J2: choosing Italian asks first; No keeps English, Yes reloads the window in Italian, sweep mode names included,
+     * and the next start opens in Italian.
      * @param robot the test's robot.
      * @throws Exception on any error.
      */
@@ -159,10 +159,10 @@ class LanguageThemeTest {
         assertNotSame(english, stage.getScene().getRoot());
         assertEquals(Locale.ITALY, selector(stage).getValue().getLanguageLocale());
         assertTrue(robot.lookup(italian.getString("main.sweepSettings.title")).tryQuery().isPresent());
+        assertEquals(italian.getString("main.sweepSettings.sampleMode.reflection"), Main.sweepModes[1]);
         close(robot, stage);
         Stage next = start();
         assertEquals(Locale.ITALY, selector(next).getValue().getLanguageLocale());
-        assertEquals(italian.getString("main.sweepSettings.sampleMode.reflection"), Main.sweepModes[1]);
         close(robot, next);
     }
 

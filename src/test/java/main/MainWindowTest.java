@@ -105,6 +105,18 @@ class MainWindowTest {
     }
 
     /**
+     * Loads an unsaved main reading whose output file has vanished, so that saving it fails.
+     * @throws Exception on any error.
+     */
+    private static void unsavedReadingOfAVanishedFile() throws Exception {
+        File output = new File(Main.getProgramFolderPath() + Main.savesFolderName, "gone.s1p");
+        OutputData.saveAs(output, reading(-1));
+        assertTrue(output.delete());
+        Main.addBoardReading(reading(-3), true);
+        setUnsaved(true);
+    }
+
+    /**
      * Runs a handler that shows an alert, answers the alert and waits for the handler to end.
      * @param robot the test's robot.
      * @param handler the handler.
@@ -123,16 +135,19 @@ class MainWindowTest {
     }
 
     /**
-     * J4: New asks to save unsaved data; Cancel keeps everything, No clears the readings and the output file.
+     * J4: New asks to save unsaved data; Cancel, or Yes with a save that fails, keeps everything, No clears the
+     * readings and the output file.
      * @param robot the test's robot.
      * @throws Exception on any error.
      */
     @Test
     void newAsksThenClears(FxRobot robot) throws Exception {
-        Main.addBoardReading(reading(-3), true);
-        setUnsaved(true);
+        unsavedReadingOfAVanishedFile();
         assertEquals(language.getString("main.file.save.readingPresentPrompt"),
                 answer(robot, window::newFileCalled, ButtonType.CANCEL));
+        assertEquals(1, Main.getBoardReadingAmount());
+        answer(robot, window::newFileCalled, ButtonType.YES);
+        answer(robot, () -> {}, ButtonType.CLOSE); // the save's error
         assertEquals(1, Main.getBoardReadingAmount());
         answer(robot, window::newFileCalled, ButtonType.NO);
         assertEquals(0, Main.getBoardReadingAmount());
@@ -161,15 +176,18 @@ class MainWindowTest {
     }
 
     /**
-     * J10: Quit and closing the window ask to save unsaved data; Cancel keeps the window, No lets it close.
+     * J10: Quit and closing the window ask to save unsaved data; Cancel, or Yes with a save that fails, keeps the
+     * window, No lets it close.
      * @param robot the test's robot.
      * @throws Exception on any error.
      */
     @Test
     void quitAsksToSave(FxRobot robot) throws Exception {
-        Main.addBoardReading(reading(-3), true);
-        setUnsaved(true);
+        unsavedReadingOfAVanishedFile();
         answer(robot, window::quitApplicationCalled, ButtonType.CANCEL);
+        assertTrue(stage.isShowing());
+        answer(robot, window::quitApplicationCalled, ButtonType.YES);
+        answer(robot, () -> {}, ButtonType.CLOSE); // the save's error
         assertTrue(stage.isShowing());
         WindowEvent kept = new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST);
         assertEquals(language.getString("main.file.quit.savePrompt"),

@@ -14,7 +14,7 @@ public class TestFolder {
      * @throws IOException if the folder can't be made.
      */
     public static File use() throws IOException {
-        File folder = Files.createTempDirectory("mRS-test").toFile();
+        File folder = Files.createTempDirectory("program-test").toFile();
         new File(folder, Main.driverFolderName).mkdirs();
         new File(folder, Main.calibrationFolderName).mkdirs();
         new File(folder, Main.savesFolderName).mkdirs();

@@ -306,7 +306,8 @@ public class ChartMarkerManager implements IChartMarker {
 					GraphData point = pointAt(reading[part.parameter()], frequency);
 					if (point == null) continue;
 					double value = chart == part.dBChart() ? point.getdB() : point.getPhase();
-					if (value < yAxis.getLowerBound() || value > yAxis.getUpperBound()) continue;
+					if (value < yAxis.getLowerBound() || value > yAxis.getUpperBound()
+							|| point.getFrequency() < xAxis.getLowerBound() || point.getFrequency() > xAxis.getUpperBound()) continue;
 
 					double pointX = toPane(part, xAxis, xAxis.getDisplayPosition(point.getFrequency()), 0).getX();
 					double pointY = toPane(part, yAxis, 0, yAxis.getDisplayPosition(value)).getY();

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -23,7 +24,9 @@ import javafx.scene.Scene;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -131,11 +134,36 @@ public class ChartsTest {
 	 * @throws Exception on any error.
 	 */
 	public static void call(Controller controller, String name, Object... arguments) throws Exception {
+		callLater(controller, name, arguments).get();
+		WaitForAsyncUtils.waitForFxEvents();
+	}
+
+	/**
+	 * Starts a method of the controller (public or not) on the FX thread without waiting for it, e.g. for one that
+	 * shows alerts.
+	 * @param controller the controller.
+	 * @param name the method's name.
+	 * @param arguments its arguments.
+	 * @return the method's future.
+	 */
+	public static Future<Object> callLater(Controller controller, String name, Object... arguments) {
 		Method method = Arrays.stream(Controller.class.getDeclaredMethods())
 				.filter(current -> current.getName().equals(name) && current.getParameterCount() == arguments.length)
 				.findFirst().orElseThrow();
 		method.setAccessible(true);
-		WaitForAsyncUtils.asyncFx(() -> method.invoke(controller, arguments)).get();
+		return WaitForAsyncUtils.asyncFx(() -> method.invoke(controller, arguments));
+	}
+
+	/**
+	 * Waits for an alert and clicks one of its buttons.
+	 * @param robot the test's robot.
+	 * @param answer the button to click.
+	 * @throws Exception if no alert shows up in time.
+	 */
+	private static void answer(FxRobot robot, ButtonType answer) throws Exception {
+		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery().isPresent());
+		WaitForAsyncUtils.waitForFxEvents();
+		robot.clickOn((Node) robot.lookup(".dialog-pane").queryAs(DialogPane.class).lookupButton(answer));
 		WaitForAsyncUtils.waitForFxEvents();
 	}
 
@@ -173,11 +201,13 @@ public class ChartsTest {
 
 	/**
 	 * J5 and J9: a one-port file is plotted on the single-port tab over its own span, within the screenshot area; a
-	 * two-port file on the dual-port tab, S11, S12, S21 and S22 in their charts.
+	 * two-port file on the dual-port tab, S11, S12, S21 and S22 in their charts, after the unsaved one-port data is
+	 * saved into its own file, not into the one being opened.
+	 * @param robot the test's robot.
 	 * @throws Exception on any error.
 	 */
 	@Test
-	void openedFilesArePlotted() throws Exception {
+	void openedFilesArePlotted(FxRobot robot) throws Exception {
 		call(controller, "loadFileReading", touchstone(folder, "a.s1p", 3, 1000000, 1000000, -1));
 		assertTrue(controller.singlePortChartTab.isSelected());
 		assertEquals("[1000000:-1.0, 2000000:-2.0, 3000000:-3.0]", data(controller.dBChart, 0));
@@ -190,8 +220,15 @@ public class ChartsTest {
 		Bounds shot = controller.chartScrollPane.localToScene(controller.chartScrollPane.getLayoutBounds());
 		assertTrue(shot.contains(controller.phaseChart.localToScene(controller.phaseChart.getLayoutBounds())));
 
-		call(controller, "newFileCalled");
-		call(controller, "loadFileReading", touchstone(folder, "b.s2p", 2, 1000000, 1000000, 0));
+		File twoPort = touchstone(folder, "b.s2p", 2, 1000000, 1000000, 0);
+		String twoPortText = Files.readString(twoPort.toPath());
+		call(controller, "updateReadingNotSavedFlag", true);
+		Future<Object> opened = callLater(controller, "loadFileReading", twoPort);
+		answer(robot, ButtonType.NO); // not saved before opening
+		answer(robot, ButtonType.YES); // but before the other sweep mode replaces it
+		answer(robot, ButtonType.OK); // saved
+		assertEquals(0, opened.get(5, TimeUnit.SECONDS));
+		assertEquals(twoPortText, Files.readString(twoPort.toPath()));
 		assertTrue(controller.dualPortChartTab.isSelected());
 		XYChart<?, ?>[] charts = {controller.S11dBChart, controller.S12dBChart, controller.S21dBChart, controller.S22dBChart};
 		// Touchstone columns are S11 S21 S12 S22, so S12 is the third column (dB offset -20).
@@ -202,22 +239,25 @@ public class ChartsTest {
 	}
 
 	/**
-	 * J6: a recent file opens from the menu; one that fails to open is dropped from the menu.
+	 * J6: a recent file opens from the menu; one that fails to read is dropped from the menu, and the output file
+	 * stays the one before.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
 	 */
 	@Test
 	void recentFilesOpenOrAreDropped(FxRobot robot) throws Exception {
-		File gone = touchstone(folder, "gone.s1p", 2, 1000, 1000, 0);
-		call(controller, "loadFileReading", gone);
-		call(controller, "loadFileReading", touchstone(folder, "kept.s1p", 2, 1000, 1000, 5));
-		Files.delete(gone.toPath());
+		File bad = touchstone(folder, "bad.s1p", 2, 1000, 1000, 0);
+		call(controller, "loadFileReading", bad);
+		File kept = touchstone(folder, "kept.s1p", 2, 1000, 1000, 5);
+		call(controller, "loadFileReading", kept);
+		Files.writeString(bad.toPath(), "# Hz S dB R 50\n1000 abc 0\n");
 
-		MenuItem goneItem = controller.openRecentFileMenu.getItems().stream().filter(item -> item.getText().equals("gone.s1p")).findFirst().orElseThrow();
-		Platform.runLater(goneItem::fire);
-		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane .button").match(Node::isVisible).tryQuery().isPresent());
-		robot.clickOn(robot.lookup(".dialog-pane .button").match(Node::isVisible).queryButton());
-		assertFalse(controller.openRecentFileMenu.getItems().stream().anyMatch(item -> item.getText().equals("gone.s1p")));
+		MenuItem badItem = controller.openRecentFileMenu.getItems().stream().filter(item -> item.getText().equals("bad.s1p")).findFirst().orElseThrow();
+		Platform.runLater(badItem::fire);
+		answer(robot, ButtonType.CANCEL);
+		assertFalse(controller.openRecentFileMenu.getItems().stream().anyMatch(item -> item.getText().equals("bad.s1p")));
+		assertEquals(kept.getAbsolutePath(), OutputData.getOutputPath());
+		assertEquals(kept.getAbsolutePath(), controller.outputFileText.getText());
 
 		call(controller, "newFileCalled");
 		MenuItem keptItem = controller.openRecentFileMenu.getItems().stream().filter(item -> item.getText().equals("kept.s1p")).findFirst().orElseThrow();
