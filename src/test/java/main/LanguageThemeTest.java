@@ -1,5 +1,6 @@
 package main;
 
+import static guiManager.chartManagement.ChartsTest.answer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -12,13 +13,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -96,22 +94,6 @@ class LanguageThemeTest {
     private static void choose(FxRobot robot, Stage stage, String name) {
         robot.interact(() -> selector(stage).show());
         robot.clickOn(name);
-    }
-
-    /**
-     * Waits for an alert, clicks one of its buttons and waits for what follows.
-     * @param robot the test's robot.
-     * @param answer the button to click.
-     * @return the alert's text.
-     * @throws Exception if no alert shows up in time.
-     */
-    private static String answer(FxRobot robot, ButtonType answer) throws Exception {
-        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery().isPresent());
-        WaitForAsyncUtils.waitForFxEvents();
-        DialogPane alert = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
-        robot.clickOn((Node) alert.lookupButton(answer));
-        WaitForAsyncUtils.waitForFxEvents();
-        return alert.getContentText();
     }
 
     /**

@@ -8,6 +8,8 @@ import dataManager.BoardReading;
 import dataManager.GraphData;
 import dataManager.OutputData;
 
+import guiManager.chartManagement.ChartsTest;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -126,12 +128,7 @@ class MainWindowTest {
      */
     private String answer(FxRobot robot, Runnable handler, ButtonType answer) throws Exception {
         Platform.runLater(handler);
-        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery().isPresent());
-        WaitForAsyncUtils.waitForFxEvents();
-        DialogPane alert = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
-        robot.clickOn((Node) alert.lookupButton(answer));
-        WaitForAsyncUtils.waitForFxEvents();
-        return alert.getContentText();
+        return ChartsTest.answer(robot, answer);
     }
 
     /**

@@ -155,16 +155,19 @@ public class ChartsTest {
 	}
 
 	/**
-	 * Waits for an alert and clicks one of its buttons.
+	 * Waits for an alert, clicks one of its buttons and waits for what follows.
 	 * @param robot the test's robot.
 	 * @param answer the button to click.
+	 * @return the alert's text.
 	 * @throws Exception if no alert shows up in time.
 	 */
-	private static void answer(FxRobot robot, ButtonType answer) throws Exception {
-		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery().isPresent());
+	public static String answer(FxRobot robot, ButtonType answer) throws Exception {
+		WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery().isPresent());
 		WaitForAsyncUtils.waitForFxEvents();
-		robot.clickOn((Node) robot.lookup(".dialog-pane").queryAs(DialogPane.class).lookupButton(answer));
+		DialogPane alert = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+		robot.clickOn((Node) alert.lookupButton(answer));
 		WaitForAsyncUtils.waitForFxEvents();
+		return alert.getContentText();
 	}
 
 	/**
