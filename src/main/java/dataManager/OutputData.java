@@ -7,7 +7,9 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Scanner;
 import java.util.StringTokenizer;
 import java.util.function.IntSupplier;
@@ -39,11 +41,12 @@ public class OutputData{
     public static File[] getLastFiles(){
         File[] output;
 
-        // The ring is treated as not yet wrapped when the slot at the iterator is empty, so only
-        // slots 0 to lastFilesIterator-1 are returned. Otherwise the oldest file sits at the
-        // iterator and copying starts there, wrapping at the end. Example: with length 10 and
-        // iterator 3 holding a file, indices 3..9 and then 0..2 are copied.
-        if(lastFilesIterator < lastFiles.length && lastFiles[lastFilesIterator] == null) {
+        // The ring is treated as not yet wrapped when every slot from the iterator to the end is
+        // empty, so only slots 0 to lastFilesIterator-1 are returned. Otherwise the oldest file
+        // sits at or after the iterator (a deletion from a full list leaves empty slots there) and
+        // copying starts at the iterator, wrapping at the end; empty slots come back as null.
+        // Example: with length 10 and iterator 3 holding a file, indices 3..9 and then 0..2 are copied.
+        if(lastFilesIterator < lastFiles.length && Arrays.stream(lastFiles, lastFilesIterator, lastFiles.length).allMatch(Objects::isNull)) {
             output = new File[lastFilesIterator];
             System.arraycopy(lastFiles, 0, output, 0, lastFilesIterator);
         }
@@ -239,7 +242,10 @@ public class OutputData{
             throw new IOException("Invalid file contents (not enough elements)");
         }
         // A stored length of 0 also fails here, since the iterator must be below the length.
-        if(readFilesIterator < 0 || lastFilesLength < 0 || readFilesIterator >= lastFilesLength) throw new IOException("Invalid file contents");
+        if(readFilesIterator < 0 || lastFilesLength < 0 || readFilesIterator >= lastFilesLength) {
+            reader.close();
+            throw new IOException("Invalid file contents");
+        }
         lastFilesIterator = readFilesIterator;
 
         // The array takes the length stored in the file, so the capacity follows the file rather
@@ -433,44 +439,46 @@ public class OutputData{
             }
         }while(!headerLine.startsWith("#"));
 
-        StringTokenizer tokenizer = new StringTokenizer(headerLine);
-        // Skips "#", which must be a separate token. A header with too few tokens throws
-        // NoSuchElementException from the tokenizer.
-        tokenizer.nextToken();
-        String frequencyMultiplicator = tokenizer.nextToken();
-        if(Controller.userInputMultiplicatorConversion(frequencyMultiplicator) == -1L){
-            reader.close();
-            throw new FileException("Invalid file, trying to read an unsupported touchstone file which contains an invalid frequency multiplicator");
-        }
-        String fileType = tokenizer.nextToken();
-        if(!fileType.contains("S")){
-            reader.close();
-            throw new FileException("Invalid file, trying to read an unsupported touchstone file which doesn't use S parameters.");
-        }
-        String fileFormat = tokenizer.nextToken().trim();
-        if (!fileFormat.equalsIgnoreCase("db") && !fileFormat.equalsIgnoreCase("ri")){
-            reader.close();
-            throw new FileException("Invalid file, trying to read an unsupported touchstone file which doesn't use dB file format.");
-        }
-        String refResistance = tokenizer.nextToken();
-        // Accepts both "R 50" and "R50": a one-character token means the value is the next token,
-        // and the "R" is stripped. A non-numeric value throws NumberFormatException.
-        if(refResistance.length() == 1) refResistance = tokenizer.nextToken();
-        refResistance = refResistance.replace("R", "");
-        if(Double.parseDouble(refResistance) != 50.0){
-            reader.close();
-            throw new FileException("Invalid file, trying to read an unsupported touchstone file which doesn't use 50 Ohm reference resistance.");
-        }
-
         ArrayList<GraphData[]> readings = new ArrayList<>();
         int tokenCount;
 
         try {
+            StringTokenizer tokenizer = new StringTokenizer(headerLine);
+            // Skips "#", which must be a separate token. A header with too few tokens ends in the
+            // NoSuchElementException catch below, which closes the file.
+            tokenizer.nextToken();
+            String frequencyMultiplicator = tokenizer.nextToken();
+            if(Controller.userInputMultiplicatorConversion(frequencyMultiplicator) == -1L){
+                reader.close();
+                throw new FileException("Invalid file, trying to read an unsupported touchstone file which contains an invalid frequency multiplicator");
+            }
+            String fileType = tokenizer.nextToken();
+            if(!fileType.contains("S")){
+                reader.close();
+                throw new FileException("Invalid file, trying to read an unsupported touchstone file which doesn't use S parameters.");
+            }
+            String fileFormat = tokenizer.nextToken().trim();
+            if (!fileFormat.equalsIgnoreCase("db") && !fileFormat.equalsIgnoreCase("ri")){
+                reader.close();
+                throw new FileException("Invalid file, trying to read an unsupported touchstone file which doesn't use dB file format.");
+            }
+            String refResistance = tokenizer.nextToken();
+            // Accepts both "R 50" and "R50": a one-character token means the value is the next token,
+            // and the "R" is stripped. A non-numeric value ends in the NumberFormatException catch.
+            if(refResistance.length() == 1) refResistance = tokenizer.nextToken();
+            refResistance = refResistance.replace("R", "");
+            if(Double.parseDouble(refResistance) != 50.0){
+                reader.close();
+                throw new FileException("Invalid file, trying to read an unsupported touchstone file which doesn't use 50 Ohm reference resistance.");
+            }
+
             while(reader.hasNextLine()){
-                String readString = reader.nextLine();
+                // An inline comment is dropped, and a line left blank is skipped.
+                String readString = reader.nextLine().replaceFirst("!.*", "");
                 if (readString.startsWith("!")) continue;
                 StringTokenizer readData = new StringTokenizer(readString);
                 tokenCount = readData.countTokens();
+                if(tokenCount == 0) continue;
                 // One parameter: frequency + 2 values, four parameters: frequency + 8 values
                 if(tokenCount != 3 && tokenCount != 9) break;
                 GraphData[] currentReadingData = new GraphData[(tokenCount - 1) / 2];
@@ -481,14 +489,13 @@ public class OutputData{
                     throw new FileException("Invalid file contents, parameter amount doesn't match between readings.");
                 }
                 readingParams = currentReadingData.length;
-                // Frequency must be an integer: "1.5" fails parseLong and is reported as invalid
-                // contents. It is multiplied by the factor for the header multiplicator, and long
-                // overflow wraps without error.
-                long frequency = Long.parseLong(readData.nextToken());
+                // The frequency may have decimals, e.g. "1.5" with MHz is 1500000 Hz: it is
+                // multiplied by the factor for the header multiplicator and rounded to whole Hz.
+                long frequency = Math.round(Double.parseDouble(readData.nextToken()) * Controller.userInputMultiplicatorConversion(frequencyMultiplicator));
                 for(int currentData = 0; currentData < currentReadingData.length; currentData++){
                     if(fileFormat.equalsIgnoreCase("db"))
-                        currentReadingData[currentData] = new GraphData(frequency * Controller.userInputMultiplicatorConversion(frequencyMultiplicator), Double.parseDouble(readData.nextToken()), Double.parseDouble(readData.nextToken()));
-                    else currentReadingData[currentData] = new GraphData(new ComplexReading(Double.parseDouble(readData.nextToken()), Double.parseDouble(readData.nextToken()), frequency * Controller.userInputMultiplicatorConversion(frequencyMultiplicator)));
+                        currentReadingData[currentData] = new GraphData(frequency, Double.parseDouble(readData.nextToken()), Double.parseDouble(readData.nextToken()));
+                    else currentReadingData[currentData] = new GraphData(new ComplexReading(Double.parseDouble(readData.nextToken()), Double.parseDouble(readData.nextToken()), frequency));
                 }
                 readings.add(currentReadingData);
             }

@@ -52,7 +52,7 @@ public class NetworkScanner {
 	 * Current scan progress, 1.0 full complete, 0.0 scan started, 0.99 almost finished.<br>
 	 * Negative values signify a lack of scan results or an operation failed/wasn't performed yet.
 	 */
-	private static double currentProgress = -1d;
+	private static volatile double currentProgress = -1d;
 	
 	/**
 	 * Scans the network for IP addresses, with the currently configured timeout.<br>
@@ -73,6 +73,7 @@ public class NetworkScanner {
 		// a usable address fails here in the caller rather than inside the scan thread.
 		byte[] netID = getNETID(interfaceIP), broadcast = getBroadcast(interfaceIP);
 		
+		cancelScan(); //a scan still running is stopped first, so it can't touch this scan's result or progress
 		//Initialize values
 		currentProgress = 0d; //0%, not started yet
 		// A fresh list per scan; a list handed out earlier by getScanResult is not touched by this
@@ -83,8 +84,9 @@ public class NetworkScanner {
 			byte[] currentIP = netID.clone();
 			int totalIPAmount = 0;
 			// This first pass only counts hosts, for the progress denominator. Network and
-			// broadcast addresses are excluded, e.g. a /24 gives 254 addresses.
-			_incrementValue(currentIP); //skip the 0 value for network addresses
+			// broadcast addresses are excluded, e.g. a /24 gives 254 addresses, and a /32, whose
+			// network address is its broadcast, none.
+			if(!_ipEquals(currentIP, broadcast)) _incrementValue(currentIP); //skip the 0 value for network addresses
 			while(!_ipEquals(currentIP, broadcast)) {
 				totalIPAmount++;
 				_incrementValue(currentIP);
@@ -92,7 +94,7 @@ public class NetworkScanner {
 			int currentIPIterated = 0;
 			
 			currentIP = netID.clone();
-			_incrementValue(currentIP); //skip the network address again
+			if(!_ipEquals(currentIP, broadcast)) _incrementValue(currentIP); //skip the network address again
 			while(!_ipEquals(currentIP, broadcast)){
 				// Interruption is checked once per address, so a cancel takes effect only after
 				// the current probe finishes. A cancelled scan leaves no result and progress at
@@ -129,7 +131,7 @@ public class NetworkScanner {
 					long operationStart = System.nanoTime();
 					while(System.nanoTime() - operationStart < (scanTimeout * 1000000) && socket.getInputStream().available() == 0) {};
 					//we just want to know if it exists, not exactly know the actual reply
-					if(socket.getInputStream().available() >= 0) scanResult.add(currentAddress); //connection succeeded, add it to the list of devices
+					if(socket.getInputStream().available() >= 0) synchronized(NetworkScanner.class) {scanResult.add(currentAddress);} //connection succeeded, add it to the list of devices
 				} catch (IOException ignore) {/*nothing should be done here, like mentioned before, if a timeout was triggered we don't care
 				for now we are just scanning if a board exists, we don't actually care if it has a good reply or not.*/}
 				// The broadcast address ends the loop before it is probed.
@@ -191,16 +193,17 @@ public class NetworkScanner {
 	}
 	
 	/**
-	 * Gets the most recent scan result. While a scan is still running this returns the addresses found so far, and
+	 * Gets the most recent scan result. While a scan is still running this returns a copy of the addresses found so far, and
 	 * <code>null</code> if no scan has been performed yet or the result was already taken.<br>
 	 * <strong>Once the scan has finished, this also deletes the result from the field</strong>, meaning that the final
 	 * result can only be accessed once, think of this as a one-time extraction of the result.
 	 * @return an {@link ArrayList} of the detected IP addresses, or <code>null</code> if there is no result.
 	 */
-	public static ArrayList<InetAddress> getScanResult() {
-		// Before completion this returns the live list the scan thread is still filling. It
+	public static synchronized ArrayList<InetAddress> getScanResult() {
+		// Before completion this returns a copy of the list the scan thread is still filling. It
 		// returns null when no scan has run or the last result was already taken (progress -1).
-		if(currentProgress < 1d) return scanResult;
+		ArrayList<InetAddress> foundSoFar = scanResult;
+		if(currentProgress < 1d) return foundSoFar == null ? null : new ArrayList<InetAddress>(foundSoFar);
 		
 		//if the scan has finished, we also return the result, and then we provide a way to provide the scan to be done again.
 		//and also more importantly input-safety (so that a different scan result can be input later on).

@@ -419,8 +419,8 @@ public class BoardSettings implements Initializable {
 		//if the logical validations are correct, try to save the object and throw the warning in case the saving
 		//operation can't be completed successfully
 		boolean freqOverride = overrideCheck.isSelected();
-		// Truncates, e.g. 2.7 is stored as 2 even though the text shows 3.
-		int sampleRate = (int) sampleRateSlider.getValue(); //cast just in case
+		// Rounded like the text beside the slider, e.g. 2.7 is stored as 3.
+		int sampleRate = approx(sampleRateSlider.getValue());
 		int lifeBeatDutyCycle = lifeBeatTime.getValue();
 		
 		try {
@@ -528,13 +528,19 @@ public class BoardSettings implements Initializable {
 	 */
 	private static SavedSettings getSavedSettingsFile() throws FileException {
 		ObjectInputStream fileIn;
+		FileInputStream fileStream = null;
 		try {
-			fileIn = new ObjectInputStream(new FileInputStream(Main.getProgramFolderPath() + Main.boardSettingsFilePath));
+			fileStream = new FileInputStream(Main.getProgramFolderPath() + Main.boardSettingsFilePath);
+			fileIn = new ObjectInputStream(fileStream);
 		} catch (FileNotFoundException fileNotFoundErr) {
 			//no settings file yet, use the default settings.
 			userSettings = new SavedSettings();
 			return userSettings;
 		} catch (Exception fileReadingErr) {
+			// An empty or corrupt file fails in the stream header, after the file was opened.
+			if(fileStream != null) try {
+				fileStream.close();
+			} catch (IOException ignored) {}
 			throw new FileException("Error occurred while trying to read file's contents:\n" + fileReadingErr);
 		} //throw any other exception that generates while opening the stream, since it would indicate a bigger problem, better not to hide and put it out
 

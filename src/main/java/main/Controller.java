@@ -800,12 +800,12 @@ public class Controller implements Initializable {
             try {
                 URL fxmlFile = getClass().getResource("/GUI/Main Window.fxml");
                 if (fxmlFile == null) throw new IOException("Main window .fxml file doesn't exist");
-                FXMLLoader windowLoader = new FXMLLoader();
+                FXMLLoader windowLoader = new FXMLLoader(fxmlFile);
                 windowLoader.setResources(newLang.getResource());
                 // The default locale is set before loading, so the new window's String.format
                 // output and display names follow the new language.
                 Locale.setDefault(newLang.getLanguageLocale());
-                Parent guiData = windowLoader.load(fxmlFile.openStream());
+                Parent guiData = windowLoader.load();
                 ((Controller)windowLoader.getController()).setStyleSheet(loadedStylesheet);
                 // The new controller receives the current theme before its root replaces this one
                 // in the same stage.
@@ -2548,7 +2548,10 @@ public class Controller implements Initializable {
             Optional<ButtonType> result = showAlert(Alert.AlertType.WARNING,
                     languageBundle.getString("main.sweepSettings.samples.maxAmountSurpassed"),
                     ButtonType.NO, ButtonType.YES);
-            if (result.isEmpty() || result.get() != ButtonType.YES) return;
+            if (result.isEmpty() || result.get() != ButtonType.YES) {
+                continuousSweepFlag = false;
+                return;
+            }
         }
 
         // 1-port/2-port matching
@@ -2557,6 +2560,7 @@ public class Controller implements Initializable {
             // data. An exception means the user cancelled, and the sweep is aborted.
             checkSweepType(sweepType);
         } catch (Exception ignored) {
+            continuousSweepFlag = false;
             return;
         }
 
@@ -3393,7 +3397,7 @@ public class Controller implements Initializable {
                         return new SimpleStringProperty("");
                     }
 
-                    Double pointedValue = element.getValue().getValue().getPointedValue(1)[0];
+                    Double pointedValue = element.getValue().getValue().getPointedValue(2)[0];
                     if (pointedValue.equals(Double.NaN)) {
                         return new SimpleStringProperty("---");
                     } else return new SimpleStringProperty(String.format(

@@ -748,8 +748,8 @@ public class Main extends Application {
 
             ResourceBundle currentBundle;
             try {
-                // Files whose bundle cannot be loaded or whose folder cannot be listed are left
-                // out of the result.
+                // Files whose bundle cannot be loaded, whose folder cannot be listed or that have no flag
+                // image are left out of the result.
                 currentBundle = ResourceBundle.getBundle("lang." + currentFileName, currentLocale);
             }
             catch (MissingResourceException exception) {
@@ -767,6 +767,7 @@ public class Main extends Application {
             catch (IOException | URISyntaxException e) {
                 continue; //if file reading is not successful, skip this file.
             }
+            if (imageFiles.length == 0) continue; //a language without a flag image is skipped too.
 
             Language currentLanguage = new Language(
                     currentBundle,
@@ -922,14 +923,14 @@ public class Main extends Application {
             throw new IOException("Main window .fxml file doesn't exist");
         }
 
-        FXMLLoader windowLoader = new FXMLLoader();
+        FXMLLoader windowLoader = new FXMLLoader(fxmlFile);
         // The bundle must be set before load so that localized keys in the FXML resolve. The
         // default locale is then switched to match it.
         windowLoader.setResources(getDefaultLanguage().getResource());
         Locale.setDefault(Main.getDefaultLanguage().getLanguageLocale());
 
         //the data of the GUI, containing nodes and stylesheets, is loaded from the .fxml file just specified.
-        Parent guiData = windowLoader.load(fxmlFile.openStream());
+        Parent guiData = windowLoader.load();
 
         //the style sheet is loaded from the file just defined.
         ((Controller)windowLoader.getController()).setStyleSheet(getDefaultStylesheet());

@@ -8,8 +8,10 @@ import exceptions.FileException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import main.Main;
 import main.TestFolder;
@@ -50,7 +52,8 @@ class OutputDataTest {
 
     /**
      * J7, J5, J1: Save As makes, opens and fills the file, which reads back as it was saved, with its sweep mode from
-     * the type comment; the recent files list written on the way is read back at the next start, newest first.
+     * the type comment; the recent files list written on the way is read back at the next start, newest first, and a
+     * full list that loses an entry keeps the other nine.
      * @throws IOException on any error.
      */
     @Test
@@ -74,20 +77,30 @@ class OutputDataTest {
         OutputData.lastFiles = new File[10];
         OutputData.readLastFilesFile();
         assertEquals(List.of(second, first), Arrays.asList(OutputData.getLastFiles()).subList(0, 2));
+        List<File> opened = new ArrayList<>();
+        for (int file = 0; file < 12; file++) {
+            opened.add(0, new File(saves, file + ".s1p"));
+            opened.get(0).createNewFile();
+            OutputData.open(opened.get(0));
+        }
+        OutputData.deleteFromLastFiles(opened.remove(5));
+        assertEquals(opened.subList(0, 9), Arrays.stream(OutputData.getLastFiles()).filter(Objects::nonNull).toList());
     }
 
     /**
-     * J5: an RI file with a kHz header is read as dB and phase in Hz; without a type comment the sweep mode is asked.
+     * J5: an RI file with a kHz header and a decimal frequency is read as dB and phase in Hz; without a type comment the
+     * sweep mode is asked.
      * @throws IOException on any error.
      */
     @Test
     void riFileWithoutTypeAsksTheMode() throws IOException {
-        File file = write("! no type\n# kHz S RI R 50\n1 0.6 0.8\n2 0 -0.1\n");
+        File file = write("! no type\n# kHz S RI R 50\n1 0.6 0.8\n2.5 0 -0.1\n");
         BoardReading read = OutputData.readFrom(file, () -> 1);
         assertEquals(1, read.getSweepMode());
         assertEquals(1000, read.getReading()[0][0].getFrequency());
         assertEquals(0, read.getReading()[0][0].getdB(), 1e-9);
         assertEquals(Math.toDegrees(Math.atan2(0.8, 0.6)), read.getReading()[0][0].getPhase(), 1e-9);
+        assertEquals(2500, read.getReading()[0][1].getFrequency());
         assertEquals(-20, read.getReading()[0][1].getdB(), 1e-9);
         assertEquals(-90, read.getReading()[0][1].getPhase(), 1e-9);
         assertThrows(IllegalArgumentException.class, () -> OutputData.readFrom(file, () -> -1));

@@ -125,7 +125,8 @@ class DriverWindowsTest {
 	
 	/**
 	 * J15: inconsistent limits are refused; overriding limits saves them to the settings file and makes them the sweep
-	 * limits in use, the window shows them again to edit, and unticking the override brings back the driver's.
+	 * limits in use, with the sample rate the window shows, the window shows them again to edit, and unticking the
+	 * override brings back the driver's.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
 	 */
@@ -139,9 +140,14 @@ class DriverWindowsTest {
 		});
 		robot.clickOn(language.getString("boardSettings.done"));
 		assertTrue(closeAlert(robot).contains(language.getString("boardSettings.frequency.error.exceed")));
-		robot.interact(() -> settings.maxFreqInput.setText("9000000"));
+		robot.interact(() -> {
+			settings.maxFreqInput.setText("9000000");
+			settings.sampleRateSlider.setValue(2.7);
+		});
+		assertEquals("3", settings.sampleRateText.getText());
 		robot.clickOn(language.getString("boardSettings.done"));
 		assertEquals(3000000, BoardSettings.getSavedSettings().getMinFreq());
+		assertEquals(3, BoardSettings.getSavedSettings().getSampleRate());
 		try(ObjectInputStream file = new ObjectInputStream(new FileInputStream(Main.getProgramFolderPath() + Main.boardSettingsFilePath))) {
 			assertEquals(9000000, ((BoardSettings.SavedSettings) file.readObject()).getMaxFreq());
 		}
