@@ -473,9 +473,8 @@ public class OutputData{
             }
 
             while(reader.hasNextLine()){
-                // An inline comment is dropped, and a line left blank is skipped.
+                // A comment, whole-line or inline, is dropped, and a line left blank is skipped.
                 String readString = reader.nextLine().replaceFirst("!.*", "");
-                if (readString.startsWith("!")) continue;
                 StringTokenizer readData = new StringTokenizer(readString);
                 tokenCount = readData.countTokens();
                 if(tokenCount == 0) continue;

@@ -3388,8 +3388,7 @@ public class Controller implements Initializable {
                     Double pointedValue = element.getValue().getValue().getPointedValue(1)[0];
                     if (pointedValue.equals(Double.NaN)) {
                         return new SimpleStringProperty("---");
-                    } else return new SimpleStringProperty(String.format(
-                            "%.3f", element.getValue().getValue().getPointedValue(1)[0]));
+                    } else return new SimpleStringProperty(String.format("%.3f", pointedValue));
                 });
                 phaseColumn.setCellValueFactory(element ->
                 {
@@ -3400,8 +3399,7 @@ public class Controller implements Initializable {
                     Double pointedValue = element.getValue().getValue().getPointedValue(2)[0];
                     if (pointedValue.equals(Double.NaN)) {
                         return new SimpleStringProperty("---");
-                    } else return new SimpleStringProperty(String.format(
-                            "%.3f", element.getValue().getValue().getPointedValue(2)[0]));
+                    } else return new SimpleStringProperty(String.format("%.3f", pointedValue));
                 });
 
                 dBColumn.setCellFactory(centeredTextFactory);
