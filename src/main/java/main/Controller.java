@@ -52,8 +52,6 @@ import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
-import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -166,7 +164,7 @@ public class Controller implements Initializable {
      * The outer list starts empty. updateLoadedFileSelectors puts the current check boxes in slot
      * 0. Both chart managers hold this same outer list.
      */
-    private final ArrayList<ArrayList<CheckBox>> loadedFileSelectors = new ArrayList<>(new ArrayList<>());
+    private final ArrayList<ArrayList<CheckBox>> loadedFileSelectors = new ArrayList<>();
 
     public static final Color defaultdBColor = Color.BLUE;
 
@@ -798,7 +796,7 @@ public class Controller implements Initializable {
         // Closing the dialog without a button counts as No.
         if (!result.isEmpty() && result.get().equals(ButtonType.YES)) {
             try {
-                URL fxmlFile = getClass().getResource("/GUI/Main Window.fxml");
+                URL fxmlFile = getClass().getResource(Main.mainWindowFXMLPath);
                 if (fxmlFile == null) throw new IOException("Main window .fxml file doesn't exist");
                 FXMLLoader windowLoader = new FXMLLoader(fxmlFile);
                 windowLoader.setResources(newLang.getResource());
@@ -838,7 +836,7 @@ public class Controller implements Initializable {
     private synchronized void checkBoardConnection() {
         // Runs on the polling thread. The result is computed here, and the UI fields are only
         // written inside the Platform.runLater at the end.
-        var noBattery = false;
+        boolean noBattery = false;
         String boardBatteryVoltageText;
 
         // A valid voltage means the board is connected and communicating,
@@ -921,7 +919,7 @@ public class Controller implements Initializable {
         // The dialog's default stylesheets are replaced by the loaded theme, if one is set.
         errorDiag.getDialogPane().getStylesheets().clear();
         if (loadedStylesheet != null) errorDiag.getDialogPane().getStylesheets().add(loadedStylesheet.toExternalForm());
-        InputStream iconImage = Main.class.getResourceAsStream("/GUI/icon.png");
+        InputStream iconImage = Main.class.getResourceAsStream(Main.iconImagePath);
         if (iconImage != null) ((Stage)(errorDiag.getDialogPane().getScene().getWindow()))
                 .getIcons().add(new Image(iconImage));
 
@@ -1051,7 +1049,7 @@ public class Controller implements Initializable {
         Stage dialog = new Stage();
         dialog.initModality(Modality.APPLICATION_MODAL);
         dialog.setTitle(languageBundle.getString("main.file.open.sweepModeManual.windowTitle"));
-        dialog.getIcons().add(new Image("/GUI/icon.png"));
+        dialog.getIcons().add(new Image(Main.iconImagePath));
         dialog.setResizable(false);
 
         // Main title
@@ -1277,7 +1275,7 @@ public class Controller implements Initializable {
      * The stylesheets in the /GUI/themes folder are checked and put in the "Themes" drop-down.
      */
     private void updateThemeList() {
-        URL themesDir = getClass().getResource("/GUI/themes");
+        URL themesDir = getClass().getResource(Main.stylesheetsPath);
         if (themesDir == null) {
             showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.file.theme.folder.notFound"),
                     ButtonType.CLOSE);
@@ -1304,7 +1302,7 @@ public class Controller implements Initializable {
                 try {
                     // The stylesheet is looked up again when clicked. A missing one is reported as
                     // a theme error.
-                    URL newStylesheet = getClass().getResource("/GUI/themes/" + current);
+                    URL newStylesheet = getClass().getResource(Main.stylesheetsPath + "/" + current);
                     if (newStylesheet == null) throw new FileNotFoundException("Could not find stylesheet " + current);
                     setStyleSheet(newStylesheet);
                 } catch (FileNotFoundException | IllegalArgumentException exception) {
@@ -1368,7 +1366,7 @@ public class Controller implements Initializable {
         double brightness = 0.2126 * background.getRed() + 0.7152 * background.getGreen() + 0.0722 * background.getBlue();
         // Black gives 0.3, white gives 0.3 − 0.83 = −0.53, and a luminance of 0.5 gives about
         // −0.115. Brighter backgrounds darken the logo more.
-        return 0.3 + -0.83 * brightness;
+        return 0.3 - 0.83 * brightness;
     }
 
     /**
@@ -1571,7 +1569,7 @@ public class Controller implements Initializable {
             windowLoader.setResources(languageBundle);
             Parent loadedClass;
             try {
-                URL fxmlFile = getClass().getResource("/GUI/Board Manager.fxml");
+                URL fxmlFile = getClass().getResource(Main.boardManagerFXMLPath);
                 if (fxmlFile == null) throw new IOException("FXML file not found");
                 loadedClass = windowLoader.load(fxmlFile.openStream());
             } catch (IOException exception) {
@@ -1604,12 +1602,12 @@ public class Controller implements Initializable {
             boardManagerWindow.setOnCloseRequest(event -> boardManagerClosed());
             boardManagerWindow.setTitle(languageBundle.getString("boardManager.title"));
 
-            boardManagerWindow.setMinWidth(530);
-            boardManagerWindow.setMinHeight(300);
-            boardManagerWindow.setMaxWidth(1000);
-            boardManagerWindow.setMaxHeight(800);
+            boardManagerWindow.setMinWidth(Main.minAuxWindowLength);
+            boardManagerWindow.setMinHeight(Main.minAuxWindowHeight);
+            boardManagerWindow.setMaxWidth(Main.maxAuxWindowLength);
+            boardManagerWindow.setMaxHeight(Main.maxAuxWindowHeight);
 
-            InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+            InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
             if (iconImage != null) {
                 boardManagerWindow.getIcons().add(new Image(iconImage));
             }
@@ -1618,10 +1616,10 @@ public class Controller implements Initializable {
             Rectangle2D screenVisibleSpace = Screen.getPrimary().getVisualBounds();
             // Screens below the maximum size get a window as large as the visible area. Otherwise
             // the scene's own size is used.
-            if (screenVisibleSpace.getWidth() < 1000) {
+            if (screenVisibleSpace.getWidth() < Main.maxAuxWindowLength) {
                 boardManagerWindow.setWidth(screenVisibleSpace.getWidth());
             }
-            if (screenVisibleSpace.getHeight() < 800) {
+            if (screenVisibleSpace.getHeight() < Main.maxAuxWindowHeight) {
                 boardManagerWindow.setHeight(screenVisibleSpace.getHeight());
             }
 
@@ -1787,7 +1785,7 @@ public class Controller implements Initializable {
         Parent loadedClass;
 
         try {
-            URL fxmlFile = getClass().getResource("/GUI/Driver Deletion Window.fxml");
+            URL fxmlFile = getClass().getResource(Main.driverDeletionWindowFXMLPath);
             if (fxmlFile == null) throw new IOException("FXML file not found");
             loadedClass = windowLoader.load(fxmlFile.openStream());
         } catch (IOException exception) {
@@ -1826,12 +1824,12 @@ public class Controller implements Initializable {
         deletionWindowStage.setTitle(languageBundle.getString("driverDeletion.title"));
         deletionWindowStage.initModality(Modality.APPLICATION_MODAL);
         deletionWindowStage.setResizable(false);
-        deletionWindowStage.setMinWidth(530);
-        deletionWindowStage.setMinHeight(300);
-        deletionWindowStage.setMaxWidth(1000);
-        deletionWindowStage.setMaxHeight(800);
+        deletionWindowStage.setMinWidth(Main.minAuxWindowLength);
+        deletionWindowStage.setMinHeight(Main.minAuxWindowHeight);
+        deletionWindowStage.setMaxWidth(Main.maxAuxWindowLength);
+        deletionWindowStage.setMaxHeight(Main.maxAuxWindowHeight);
 
-        InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+        InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
         if (iconImage != null) {
             deletionWindowStage.getIcons().add(new Image(iconImage));
         }
@@ -1850,7 +1848,7 @@ public class Controller implements Initializable {
             windowLoader.setResources(languageBundle);
             Parent loadedClass;
             try {
-                URL fxmlFile = getClass().getResource("/GUI/Board Settings.fxml");
+                URL fxmlFile = getClass().getResource(Main.boardSettingsFXMLPath);
                 if (fxmlFile == null) throw new IOException("FXML file not found");
                 loadedClass = windowLoader.load(fxmlFile.openStream());
             } catch (IOException exception) {
@@ -1859,10 +1857,10 @@ public class Controller implements Initializable {
                         ButtonType.CLOSE);
                 return;
             }
-            BoardSettings mgrController = windowLoader.getController();
-            mgrController.setStyleSheet(loadedStylesheet);
+            BoardSettings settingsController = windowLoader.getController();
+            settingsController.setStyleSheet(loadedStylesheet);
 
-            Scene genScene = new Scene(loadedClass);
+            Scene settingsScene = new Scene(loadedClass);
 
             boardSettingsWindow = new Stage();
 
@@ -1876,7 +1874,7 @@ public class Controller implements Initializable {
                 }
             });
 
-            boardSettingsWindow.setScene(genScene);
+            boardSettingsWindow.setScene(settingsScene);
             // Clearing the reference on close lets the next call build a new window.
             boardSettingsWindow.setOnCloseRequest(event -> boardSettingsWindow = null);
             boardSettingsWindow.setTitle(languageBundle.getString("boardSettings.title"));
@@ -1886,7 +1884,7 @@ public class Controller implements Initializable {
             boardSettingsWindow.setMaxWidth(1000);
             boardSettingsWindow.setMaxHeight(900);
 
-            InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+            InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
             if (iconImage != null) {
                 boardSettingsWindow.getIcons().add(new Image(iconImage));
             }
@@ -1918,7 +1916,7 @@ public class Controller implements Initializable {
         Parent loadedClass;
 
         try {
-            URL fxmlFile = getClass().getResource("/GUI/Firmware Manager.fxml");
+            URL fxmlFile = getClass().getResource(Main.firmwareUpdateFXMLPath);
             if (fxmlFile == null) throw new IOException("FXML file not found");
             loadedClass = windowLoader.load(fxmlFile.openStream());
         } catch (IOException exception) {
@@ -1946,7 +1944,7 @@ public class Controller implements Initializable {
         firmwareUpdateWindow.setWidth(640);
         firmwareUpdateWindow.setHeight(480);
 
-        InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+        InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
         if (iconImage != null) {
             firmwareUpdateWindow.getIcons().add(new Image(iconImage));
         }
@@ -2023,7 +2021,7 @@ public class Controller implements Initializable {
             windowLoader.setResources(languageBundle);
             Parent loadedClass;
             try {
-                URL fxmlFile = getClass().getResource("/GUI/Generator Window.fxml");
+                URL fxmlFile = getClass().getResource(Main.generatorWindowFXMLPath);
                 if (fxmlFile == null) throw new IOException("FXML file not found");
                 loadedClass = windowLoader.load(fxmlFile.openStream());
             } catch (IOException exception) {
@@ -2032,8 +2030,8 @@ public class Controller implements Initializable {
                         ButtonType.CLOSE);
                 return;
             }
-            GeneratorController mgrController = windowLoader.getController();
-            mgrController.setStyleSheet(loadedStylesheet);
+            GeneratorController generatorController = windowLoader.getController();
+            generatorController.setStyleSheet(loadedStylesheet);
 
             Scene genScene = new Scene(loadedClass);
 
@@ -2058,7 +2056,7 @@ public class Controller implements Initializable {
             generatorWindow.setMaxWidth(1500);
             generatorWindow.setMaxHeight(1000);
 
-            InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+            InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
             if (iconImage != null) {
                 generatorWindow.getIcons().add(new Image(iconImage));
             }
@@ -2111,7 +2109,7 @@ public class Controller implements Initializable {
         if (calibrationManagerWindow == null) {
             // The resource is checked before building the loader, so a missing file gets its own
             // message.
-            URL fxmlFile = getClass().getResource("/GUI/Calibration Manager.fxml");
+            URL fxmlFile = getClass().getResource(Main.calibrationManagerFXMLPath);
             if (fxmlFile == null) {
                 showAlert(Alert.AlertType.ERROR,
                         languageBundle.getString("main.calibration.manager.guiError"),
@@ -2145,7 +2143,7 @@ public class Controller implements Initializable {
             calibrationManagerWindow.setMinWidth(950);
             calibrationManagerWindow.setMinHeight(675);
 
-            InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+            InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
             if (iconImage != null) {
                 calibrationManagerWindow.getIcons().add(new Image(iconImage));
             }
@@ -2192,7 +2190,7 @@ public class Controller implements Initializable {
         Parent loadedClass;
 
         try {
-            URL fxmlFile = getClass().getResource("/GUI/Calibration File Selector.fxml");
+            URL fxmlFile = getClass().getResource(Main.calibrationSelectorFXMLPath);
             if (fxmlFile == null) throw new IOException("FXML file not found");
             loadedClass = windowLoader.load(fxmlFile.openStream());
         } catch (IOException exception) {
@@ -2265,12 +2263,12 @@ public class Controller implements Initializable {
 
         selectionWindowStage.initModality(Modality.APPLICATION_MODAL);
         selectionWindowStage.setResizable(false);
-        selectionWindowStage.setMinWidth(530);
-        selectionWindowStage.setMinHeight(300);
-        selectionWindowStage.setMaxWidth(1000);
-        selectionWindowStage.setMaxHeight(800);
+        selectionWindowStage.setMinWidth(Main.minAuxWindowLength);
+        selectionWindowStage.setMinHeight(Main.minAuxWindowHeight);
+        selectionWindowStage.setMaxWidth(Main.maxAuxWindowLength);
+        selectionWindowStage.setMaxHeight(Main.maxAuxWindowHeight);
 
-        InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+        InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
         if (iconImage != null) {
             selectionWindowStage.getIcons().add(new Image(iconImage));
         }
@@ -2324,14 +2322,14 @@ public class Controller implements Initializable {
         aboutWindow.setHeaderText("Device Manager");
         aboutWindow.getDialogPane().getButtonTypes().setAll(ButtonType.OK);
 
-        InputStream iconImage = getClass().getResourceAsStream("/GUI/icon.png");
+        InputStream iconImage = getClass().getResourceAsStream(Main.iconImagePath);
         if (iconImage != null) {
             ((Stage)(aboutWindow.getDialogPane().getScene().getWindow())).getIcons()
                     .add(new Image(iconImage));
         }
 
         ImageView logoViewer = new ImageView();
-        URL logoURL = getClass().getResource("/GUI/logo.png");
+        URL logoURL = getClass().getResource(Main.logoImagePath);
         if (logoURL == null) {
             logoViewer.setImage(null);
         } else {
@@ -2361,7 +2359,7 @@ public class Controller implements Initializable {
 
         VBox aboutContents = new VBox(
                 new Label(languageBundle.getString("main.help.about.content.header")),
-                new Label(languageBundle.getString("main.help.about.content.version") + "1.0.1"),
+                new Label(languageBundle.getString("main.help.about.content.version") + Main.softwareVersion),
                 hyperLinkLine
         );
 
@@ -2543,7 +2541,7 @@ public class Controller implements Initializable {
         }
 
         // Maximum sampling amount
-        if (sampleAmount > 10000) {
+        if (sampleAmount > Main.maxSuggestedSamples) {
             // More than 10000 samples needs an explicit Yes. No, or closing the dialog, aborts.
             Optional<ButtonType> result = showAlert(Alert.AlertType.WARNING,
                     languageBundle.getString("main.sweepSettings.samples.maxAmountSurpassed"),
@@ -3159,7 +3157,7 @@ public class Controller implements Initializable {
 
                     // Marker delete menu item
                     MenuItem delMenuItem = new MenuItem(languageBundle.getString("main.markers.list.deleteMarkerText"));
-                    delMenuItem.onActionProperty().set(((EventHandler<ActionEvent>) event -> removeMarker(markerIndex)));
+                    delMenuItem.onActionProperty().set(event -> removeMarker(markerIndex));
 
                     // Marker show traces menu list
                     CheckBox currentSeriesMarkedControl;
@@ -3190,7 +3188,7 @@ public class Controller implements Initializable {
 
                     // Marker move menu item
                     MenuItem moveMarkerMenuItem = new MenuItem(languageBundle.getString("main.markers.list.moveMarker"));
-                    moveMarkerMenuItem.onActionProperty().set(((EventHandler<ActionEvent>) event ->
+                    moveMarkerMenuItem.onActionProperty().set(event ->
                     {
                         // A marker without traces has nothing to follow the cursor along, so
                         // moving it is refused.
@@ -3207,7 +3205,7 @@ public class Controller implements Initializable {
                         // Escape restores oldMovingMarkerFrequency.
                         movingMarker = markerObj.getMarkerNumber();
                         oldMovingMarkerFrequency = markerObj.getXAxisPinPoint();
-                    }));
+                    });
 
                     // Final menu creation.
                     Menu markedSeriesControlsMenu = new Menu(languageBundle.getString("main.markers.list.trace.listTitle"));
