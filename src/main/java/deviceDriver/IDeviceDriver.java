@@ -195,11 +195,11 @@ public interface IDeviceDriver {
 	 * <br>
 	 * <i>Note:</i> When using a driver manager implemented in the deviceManager package, this runs <strong>in a separated thread</strong>
 	 * and <strong>blocks</strong> it, until it's done updating.
-	 * @param UpdateFile file which contains the contents to write to the firmware.
+	 * @param updateFile file which contains the contents to write to the firmware.
 	 * @param updaterLog the system wide logger to be used, this logger <i>should</i> already be configured with the
 	 * correct handlers to display information.
 	 */
-	public void uploadFirmware(File UpdateFile, Logger updaterLog);
+	public void uploadFirmware(File updateFile, Logger updaterLog);
 	
 	/**
 	 * Get the current status of the firmware upload operation, be it if it has finished or in which clock tick it is.<br>

@@ -107,7 +107,7 @@ public class NetworkScanner {
 				
 				// Scaled to 0.99 so only the final assignment reaches 1.0, which getScanResult
 				// uses to recognise a finished scan. E.g. 127 of 254 probed gives about 0.495.
-				currentProgress = ((double) currentIPIterated / (double) totalIPAmount) * 0.99;
+				currentProgress = ((double) currentIPIterated / totalIPAmount) * 0.99;
 				currentIPIterated++;
 				InetAddress currentAddress;
 				try {
@@ -129,7 +129,7 @@ public class NetworkScanner {
 					// After the connect, waits up to scanTimeout again for reply bytes, so one
 					// probe can take about twice the timeout. E.g. 5 ms is 5,000,000 ns.
 					long operationStart = System.nanoTime();
-					while(System.nanoTime() - operationStart < (scanTimeout * 1000000) && socket.getInputStream().available() == 0) {};
+					while(System.nanoTime() - operationStart < (scanTimeout * 1000000) && socket.getInputStream().available() == 0) {}
 					//we just want to know if it exists, not exactly know the actual reply
 					if(socket.getInputStream().available() >= 0) synchronized(NetworkScanner.class) {scanResult.add(currentAddress);} //connection succeeded, add it to the list of devices
 				} catch (IOException ignore) {/*nothing should be done here, like mentioned before, if a timeout was triggered we don't care

@@ -502,11 +502,11 @@ public class BoardSettings implements Initializable {
 				// A file that can't be read is overwritten with defaults. If that write also
 				// fails, the defaults still apply in memory.
 				userSettings = getSavedSettingsFile();
-			} catch (FileException qnFileExists) {//the settings file can't be read, replace it with a default one.
+			} catch (FileException settingsFileErr) {//the settings file can't be read, replace it with a default one.
 				userSettings = new SavedSettings();
 				try {
 					saveBoardSettings(userSettings);
-				} catch (FileException qnFileCreatedProperly) {}
+				} catch (FileException defaultSaveErr) {}
 			}
 		}
 		return userSettings;

@@ -183,7 +183,7 @@ public class FirmwareUpdateController implements Initializable
         bootloaderConnection.setText (loadedLanguage.getString ("firmwareUpdate.bootloader.disconnecting"));
         bootloaderConnectBtn.setDisable (true);
 
-        Thread bootloaderConnectThread = new Thread (() ->
+        Thread bootloaderDisconnectThread = new Thread (() ->
         {
             try
             {
@@ -223,7 +223,7 @@ public class FirmwareUpdateController implements Initializable
                 bootloaderConnectBtn.setDisable (false);
             });
         });
-        bootloaderConnectThread.start();
+        bootloaderDisconnectThread.start();
     }
 
     /**
@@ -304,7 +304,7 @@ public class FirmwareUpdateController implements Initializable
         updateThread.start();
 
         // Create Thread monitoring the progress of the update
-        Thread updateExecutorThread = new Thread (() ->
+        Thread updateMonitorThread = new Thread (() ->
         {
             // Start of Firmware Upload
             Platform.runLater (() -> firmwareUpdateStatus.setText (loadedLanguage.getString ("firmwareUpdate.status.verifying")));
@@ -425,7 +425,7 @@ public class FirmwareUpdateController implements Initializable
                 Controller.showAlert (Alert.AlertType.INFORMATION, loadedLanguage.getString ("firmwareUpdate.alert.done"), ButtonType.OK);
             });
         });
-        updateExecutorThread.start();
+        updateMonitorThread.start();
     }
 
     /**
