@@ -121,7 +121,7 @@ class CalibrationTest {
     }
 
     /**
-     * J23: the two-port stand-in board swept by Main.computeSweep is corrected by a two-port calibration made from its
+     * The two-port stand-in board swept by Main.computeSweep is corrected by a two-port calibration made from its
      * standards: the resonator reads its true S-parameters; no calibration, or a span beyond it, is refused.
      */
     @Test

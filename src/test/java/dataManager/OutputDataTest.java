@@ -51,7 +51,7 @@ class OutputDataTest {
     }
 
     /**
-     * J7, J5, J1: Save As makes, opens and fills the file, which reads back as it was saved, with its sweep mode from
+     * Save As makes, opens and fills the file, which reads back as it was saved, with its sweep mode from
      * the type comment; the recent files list written on the way is read back at the next start, newest first, and a
      * full list that loses an entry keeps the other nine.
      * @throws IOException on any error.
@@ -88,7 +88,7 @@ class OutputDataTest {
     }
 
     /**
-     * J5: an RI file with a kHz header and a decimal frequency is read as dB and phase in Hz; without a type comment the
+     * An RI file with a kHz header and a decimal frequency is read as dB and phase in Hz; without a type comment the
      * sweep mode is asked.
      * @throws IOException on any error.
      */
@@ -107,7 +107,7 @@ class OutputDataTest {
     }
 
     /**
-     * J7, J5: a two-port reading is written in Touchstone order S11 S21 S12 S22 and comes back in program order
+     * A two-port reading is written in Touchstone order S11 S21 S12 S22 and comes back in program order
      * S11 S12 S21 S22.
      * @throws IOException on any error.
      */
@@ -131,7 +131,7 @@ class OutputDataTest {
     }
 
     /**
-     * J5, J7: empty files, files without a header, unsupported headers, bad or mixed data lines and headers without
+     * Empty files, files without a header, unsupported headers, bad or mixed data lines and headers without
      * data are refused; saving into a file that vanished fails with the FileException Save relies on.
      * @throws IOException on any error.
      */

@@ -50,7 +50,7 @@ public class DriverLoaderTest {
 	}
 	
 	/**
-	 * J1: the first start installs the packed stand-in package, each driver with its board image, and each driver loads;
+	 * The first start installs the packed stand-in package, each driver with its board image, and each driver loads;
 	 * the version file makes the next start skip the install, and that start reloads the saved driver and board.
 	 * @throws Exception on any error.
 	 */
@@ -87,7 +87,7 @@ public class DriverLoaderTest {
 	}
 	
 	/**
-	 * J11: a package's invalid entries are listed and left out while its valid driver is installed; a file that is not a
+	 * A package's invalid entries are listed and left out while its valid driver is installed; a file that is not a
 	 * package fails; a file that is not a usable driver doesn't replace the loaded driver.
 	 * @throws Exception on any error.
 	 */

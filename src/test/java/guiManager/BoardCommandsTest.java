@@ -77,7 +77,7 @@ class BoardCommandsTest {
 	}
 	
 	/**
-	 * J14, J16, J17, J24: the polling shows the connected board and its battery; the sweep limits are filled with the
+	 * The polling shows the connected board and its battery; the sweep limits are filled with the
 	 * board's; the firmware version is shown; the board resets; the polling, paused by the firmware window, resumes
 	 * when that window closes and then sees the board gone.
 	 * @param robot the test's robot.

@@ -127,7 +127,7 @@ class CalibrationWindowsTest {
 	}
 
 	/**
-	 * J20 and J23: the Calibration Manager measures the four standards with the board, saves and loads the calibration
+	 * The Calibration Manager measures the four standards with the board, saves and loads the calibration
 	 * and the main window shows it; the main window's sweeps are then corrected (a Load reads far below -30 dB, a Short
 	 * 0 dB at 180 degrees), and a span beyond the calibration is refused with its alert.
 	 * @param robot the test's robot.
@@ -173,7 +173,7 @@ class CalibrationWindowsTest {
 	}
 
 	/**
-	 * J21: the Calibration File Selector lists the calibrations folder; the chosen file loads as a one-port or, by the
+	 * The Calibration File Selector lists the calibrations folder; the chosen file loads as a one-port or, by the
 	 * fallback, as a two-port calibration, sorted by frequency, and the main window shows its path; cancelling loads
 	 * nothing.
 	 * @param robot the test's robot.

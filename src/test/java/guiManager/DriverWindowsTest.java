@@ -107,7 +107,7 @@ class DriverWindowsTest {
 	}
 	
 	/**
-	 * J12: deleting the loaded driver removes its file and image from the drivers folder and the list, and unloads it;
+	 * Deleting the loaded driver removes its file and image from the drivers folder and the list, and unloads it;
 	 * a second Delete finds nothing selected.
 	 * @param robot the test's robot.
 	 */
@@ -124,7 +124,7 @@ class DriverWindowsTest {
 	}
 	
 	/**
-	 * J15: inconsistent limits are refused; overriding limits saves them to the settings file and makes them the sweep
+	 * Inconsistent limits are refused; overriding limits saves them to the settings file and makes them the sweep
 	 * limits in use, with the sample rate the window shows, the window shows them again to edit, and unticking the
 	 * override brings back the driver's.
 	 * @param robot the test's robot.
@@ -159,7 +159,7 @@ class DriverWindowsTest {
 	}
 	
 	/**
-	 * J18: a valid Intel HEX file is uploaded through verifying, writing and rebooting, and the board runs the new
+	 * A valid Intel HEX file is uploaded through verifying, writing and rebooting, and the board runs the new
 	 * firmware, out of the bootloader until it is connected again; a file with a wrong checksum is refused.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
@@ -189,7 +189,7 @@ class DriverWindowsTest {
 	}
 	
 	/**
-	 * J19: the generator refuses bad input, starts, stays locked while running, stops, and reports a missing board.
+	 * The generator refuses bad input, starts, stays locked while running, stops, and reports a missing board.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
 	 */

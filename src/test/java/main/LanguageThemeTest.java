@@ -97,7 +97,7 @@ class LanguageThemeTest {
     }
 
     /**
-     * J2: the Italian bundle has every English key and no other, so no text of the window is missing in it.
+     * The Italian bundle has every English key and no other, so no text of the window is missing in it.
      */
     @Test
     void italianHasEveryKey() {
@@ -106,7 +106,7 @@ class LanguageThemeTest {
     }
 
     /**
-     * J2: both languages are found, each with its flag.
+     * Both languages are found, each with its flag.
      */
     @Test
     void languagesHaveFlags() {
@@ -119,7 +119,7 @@ class LanguageThemeTest {
     }
 
     /**
-     * J2: choosing Italian asks first; No keeps English, Yes reloads the window in Italian, sweep mode names included,
+     * Choosing Italian asks first; No keeps English, Yes reloads the window in Italian, sweep mode names included,
      * and the next start opens in Italian.
      * @param robot the test's robot.
      * @throws Exception on any error.
@@ -149,7 +149,7 @@ class LanguageThemeTest {
     }
 
     /**
-     * J3: the dark theme chosen in the Themes menu darkens the window's root and is used at the next start.
+     * The dark theme chosen in the Themes menu darkens the window's root and is used at the next start.
      * @param robot the test's robot.
      * @throws Exception on any error.
      */

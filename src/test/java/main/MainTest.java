@@ -48,7 +48,7 @@ class MainTest {
     }
 
     /**
-     * J1, J3: a start shows the main window in the theme a former run saved, and falls back to the default theme
+     * A start shows the main window in the theme a former run saved, and falls back to the default theme
      * when the saved one is no stylesheet.
      * @param robot the test's robot.
      * @throws Exception on any error.
@@ -67,7 +67,7 @@ class MainTest {
     }
 
     /**
-     * J5, J8, J23: a new main reading replaces the main one in place, others are appended, a reading of another sweep
+     * A new main reading replaces the main one in place, others are appended, a reading of another sweep
      * mode is refused, and removals keep the main index on the main reading or clear it.
      */
     @Test

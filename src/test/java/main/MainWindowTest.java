@@ -132,7 +132,7 @@ class MainWindowTest {
     }
 
     /**
-     * J4: New asks to save unsaved data; Cancel, or Yes with a save that fails, keeps everything, No clears the
+     * New asks to save unsaved data; Cancel, or Yes with a save that fails, keeps everything, No clears the
      * readings and the output file.
      * @param robot the test's robot.
      * @throws Exception on any error.
@@ -152,7 +152,7 @@ class MainWindowTest {
     }
 
     /**
-     * J7: Save writes the main reading into the open output file; a vanished output file is closed and the data
+     * Save writes the main reading into the open output file; a vanished output file is closed and the data
      * becomes unsaved, so the next save goes through Save As.
      * @param robot the test's robot.
      * @throws Exception on any error.
@@ -173,7 +173,7 @@ class MainWindowTest {
     }
 
     /**
-     * J10: Quit and closing the window ask to save unsaved data; Cancel, or Yes with a save that fails, keeps the
+     * Quit and closing the window ask to save unsaved data; Cancel, or Yes with a save that fails, keeps the
      * window, No lets it close.
      * @param robot the test's robot.
      * @throws Exception on any error.
@@ -196,7 +196,7 @@ class MainWindowTest {
     }
 
     /**
-     * J28: Help, About shows the dialog with the logo toned from the theme's root background.
+     * Help, About shows the dialog with the logo toned from the theme's root background.
      * @param robot the test's robot.
      * @throws Exception on any error.
      */

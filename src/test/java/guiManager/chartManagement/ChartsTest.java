@@ -203,7 +203,7 @@ public class ChartsTest {
 	}
 
 	/**
-	 * J5 and J9: a one-port file is plotted on the single-port tab over its own span, within the screenshot area; a
+	 * A one-port file is plotted on the single-port tab over its own span, within the screenshot area; a
 	 * two-port file on the dual-port tab, S11, S12, S21 and S22 in their charts, after the unsaved one-port data is
 	 * saved into its own file, not into the one being opened.
 	 * @param robot the test's robot.
@@ -242,7 +242,7 @@ public class ChartsTest {
 	}
 
 	/**
-	 * J6: a recent file opens from the menu; one that fails to read is dropped from the menu, and the output file
+	 * A recent file opens from the menu; one that fails to read is dropped from the menu, and the output file
 	 * stays the one before.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
@@ -269,7 +269,7 @@ public class ChartsTest {
 	}
 
 	/**
-	 * J8: an added file becomes a second trace; its check box hides and shows it; deleting the first trace leaves
+	 * An added file becomes a second trace; its check box hides and shows it; deleting the first trace leaves
 	 * the second as series 0.
 	 * @throws Exception on any error.
 	 */
@@ -294,7 +294,7 @@ public class ChartsTest {
 	}
 
 	/**
-	 * J27: the dB, phase and frequency ranges follow their inputs (emptied inputs give the automatic range back),
+	 * The dB, phase and frequency ranges follow their inputs (emptied inputs give the automatic range back),
 	 * and the show buttons hide and show the charts.
 	 * @throws Exception on any error.
 	 */
@@ -333,7 +333,7 @@ public class ChartsTest {
 	}
 
 	/**
-	 * J26: the cursor-detect button lies over the plot area, and while the check box is ticked a line follows the
+	 * The cursor-detect button lies over the plot area, and while the check box is ticked a line follows the
 	 * mouse over it; leaving the charts removes the line.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.

@@ -119,7 +119,7 @@ class MarkersTest {
 	}
 
 	/**
-	 * J25: a marker is added at the cursor through the charts' context menu at the nearest data point and drawn
+	 * A marker is added at the cursor through the charts' context menu at the nearest data point and drawn
 	 * there; one is added at a typed frequency; the selected one moves to a typed frequency; all are deleted.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
@@ -155,7 +155,7 @@ class MarkersTest {
 	}
 
 	/**
-	 * J25: a marker moved from its list row follows the mouse; Escape puts it back, a click keeps the new place.
+	 * A marker moved from its list row follows the mouse; Escape puts it back, a click keeps the new place.
 	 * @param robot the test's robot.
 	 * @throws Exception on any error.
 	 */
