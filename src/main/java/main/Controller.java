@@ -1571,7 +1571,8 @@ public class Controller implements Initializable {
             try {
                 URL fxmlFile = getClass().getResource(Main.boardManagerFXMLPath);
                 if (fxmlFile == null) throw new IOException("FXML file not found");
-                loadedClass = windowLoader.load(fxmlFile.openStream());
+                windowLoader.setLocation(fxmlFile);
+                loadedClass = windowLoader.load();
             } catch (IOException exception) {
                 showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.board.manage.error")
                         + "\n" + languageBundle.getString("error.detail") + "\n" + exception, ButtonType.CLOSE);
@@ -1787,7 +1788,8 @@ public class Controller implements Initializable {
         try {
             URL fxmlFile = getClass().getResource(Main.driverDeletionWindowFXMLPath);
             if (fxmlFile == null) throw new IOException("FXML file not found");
-            loadedClass = windowLoader.load(fxmlFile.openStream());
+            windowLoader.setLocation(fxmlFile);
+            loadedClass = windowLoader.load();
         } catch (IOException exception) {
             showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.board.deleteDriver.loadError")
                     + "\n" + languageBundle.getString("error.detail") + "\n" + exception, ButtonType.CLOSE);
@@ -1850,7 +1852,8 @@ public class Controller implements Initializable {
             try {
                 URL fxmlFile = getClass().getResource(Main.boardSettingsFXMLPath);
                 if (fxmlFile == null) throw new IOException("FXML file not found");
-                loadedClass = windowLoader.load(fxmlFile.openStream());
+                windowLoader.setLocation(fxmlFile);
+                loadedClass = windowLoader.load();
             } catch (IOException exception) {
                 showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.board.settings.loadError")
                         + "\n" + languageBundle.getString("error.detail") + "\n" + exception,
@@ -1918,7 +1921,8 @@ public class Controller implements Initializable {
         try {
             URL fxmlFile = getClass().getResource(Main.firmwareUpdateFXMLPath);
             if (fxmlFile == null) throw new IOException("FXML file not found");
-            loadedClass = windowLoader.load(fxmlFile.openStream());
+            windowLoader.setLocation(fxmlFile);
+            loadedClass = windowLoader.load();
         } catch (IOException exception) {
             showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.board.firmwareUpdate.loadError")
                     + "\n" + languageBundle.getString("error.detail") + "\n" + exception,
@@ -2023,7 +2027,8 @@ public class Controller implements Initializable {
             try {
                 URL fxmlFile = getClass().getResource(Main.generatorWindowFXMLPath);
                 if (fxmlFile == null) throw new IOException("FXML file not found");
-                loadedClass = windowLoader.load(fxmlFile.openStream());
+                windowLoader.setLocation(fxmlFile);
+                loadedClass = windowLoader.load();
             } catch (IOException exception) {
                 showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.board.generator.loadError")
                         + "\n" + languageBundle.getString("error.detail") + "\n" + exception,
@@ -2120,7 +2125,8 @@ public class Controller implements Initializable {
             windowLoader.setResources(languageBundle);
             Parent loadedClass;
             try {
-                loadedClass = windowLoader.load(fxmlFile.openStream());
+                windowLoader.setLocation(fxmlFile);
+                loadedClass = windowLoader.load();
             } catch (IOException exception) {
                 showAlert(Alert.AlertType.ERROR,
                         languageBundle.getString("main.calibration.manager.loadErr")
@@ -2192,7 +2198,8 @@ public class Controller implements Initializable {
         try {
             URL fxmlFile = getClass().getResource(Main.calibrationSelectorFXMLPath);
             if (fxmlFile == null) throw new IOException("FXML file not found");
-            loadedClass = windowLoader.load(fxmlFile.openStream());
+            windowLoader.setLocation(fxmlFile);
+            loadedClass = windowLoader.load();
         } catch (IOException exception) {
             showAlert(Alert.AlertType.ERROR, languageBundle.getString("main.calibration.load.error")
                     + "\n" + languageBundle.getString("error.detail") + "\n" + exception,
