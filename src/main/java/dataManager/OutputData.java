@@ -448,7 +448,8 @@ public class OutputData{
             // NoSuchElementException catch below, which closes the file.
             tokenizer.nextToken();
             String frequencyMultiplicator = tokenizer.nextToken();
-            if(Controller.userInputMultiplicatorConversion(frequencyMultiplicator) == -1L){
+            long multiplicator = Controller.userInputMultiplicatorConversion(frequencyMultiplicator);
+            if(multiplicator == -1L){
                 reader.close();
                 throw new FileException("Invalid file, trying to read an unsupported touchstone file which contains an invalid frequency multiplicator");
             }
@@ -490,7 +491,7 @@ public class OutputData{
                 readingParams = currentReadingData.length;
                 // The frequency may have decimals, e.g. "1.5" with MHz is 1500000 Hz: it is
                 // multiplied by the factor for the header multiplicator and rounded to whole Hz.
-                long frequency = Math.round(Double.parseDouble(readData.nextToken()) * Controller.userInputMultiplicatorConversion(frequencyMultiplicator));
+                long frequency = Math.round(Double.parseDouble(readData.nextToken()) * multiplicator);
                 for(int currentData = 0; currentData < currentReadingData.length; currentData++){
                     if(fileFormat.equalsIgnoreCase("db"))
                         currentReadingData[currentData] = new GraphData(frequency, Double.parseDouble(readData.nextToken()), Double.parseDouble(readData.nextToken()));
